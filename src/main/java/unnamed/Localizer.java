@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Localizer {
+
+	public static String localize(String str) {
+		return str;
+	}
+	
+}
