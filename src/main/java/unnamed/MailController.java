@@ -220,13 +220,13 @@ public final class MailController
     public final void sendPaymentInfo(String phone)
     {
         this.showProgress(this.evdera.get_homeList(), null, unnamed.Localizer.localize("Sending Payment Information ..."), unnamed.Localizer.localize("Your payment information has been successfully sent."));
-        this.client.requestSmsPayment(phone);
+        this.client.sendSmsPaymentInfo(phone);
     }
 
     public final void sendPaymentDetails(String billingName, String cardName, String cardNumber)
     {
         this.showProgress(this.evdera.get_homeList(), null, unnamed.Localizer.localize("Sending Payment Information ..."), unnamed.Localizer.localize("Your payment information has been successfully sent."));
-        this.client.requestCreditCardPayment(billingName, cardName, cardNumber);
+        this.client.sendCardPaymentInfo(billingName, cardName, cardNumber);
     }
 
     public final void checkConnection()
@@ -255,7 +255,7 @@ public final class MailController
         String userName;
         String userEmail = Storage.userEmail;
         this.client.setCredentials(userName = Storage.userName, userEmail, null);
-        this.client.checkClientVersion();
+        this.client.requestLogin();
     }
 
     public final void createAccount(String userName, String emailAddress, String emailUser, String emailPass)
@@ -271,7 +271,7 @@ public final class MailController
     public final void requestPasswordReset(String login)
     {
         this.showProgress(this.evdera.get_loginForm(), this.evdera.get_loginForm(), unnamed.Localizer.localize("Sending Request"), unnamed.Localizer.localize("The instructions to reset your password have been sent to your e-mail address."));
-        this.client.requestPasswordReset(login);
+        this.client.forgotPassword(login);
     }
 
     public final void changePassword(String userPassword, String emailPassword)
@@ -288,7 +288,7 @@ public final class MailController
             failureScreen = this.evdera.get_newAccountWelcome();
         }
         this.showProgress(failureScreen, this.evdera.get_homeList(), unnamed.Localizer.localize("Retrieving Mailbox List"), "");
-        this.client.listServices();
+        this.client.loadServices();
     }
 
     private String getCurrentAddress()
@@ -445,11 +445,11 @@ public final class MailController
         if (this.editIndex == -1)
         {
             this.showProgress(this.evdera.get_splashCanvas(), failureScreen, unnamed.Localizer.localize("Creating Mailbox"), "");
-            this.client.createEmailService(email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
+            this.client.createService(email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
         } else {
             this.changingMailbox = true;
             this.showProgress(this.evdera.get_splashCanvas(), failureScreen, unnamed.Localizer.localize("Changing Mailbox"), "");
-            this.client.updateEmailService(this.services[this.editIndex].serviceId, email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
+            this.client.updateService(this.services[this.editIndex].serviceId, email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
         }
     }
 
@@ -462,7 +462,7 @@ public final class MailController
             this.evdera.get_splashCanvas().handleResponse(3, unnamed.Localizer.localize("The given mailbox does not exist !"), -1);
         } else {
             this.changingMailbox = true;
-            this.client.deleteEmailService(this.services[service].serviceId);
+            this.client.deleteService(this.services[service].serviceId);
         }
     }
 
@@ -640,7 +640,7 @@ public final class MailController
         this.showProgress(this.evdera.get_mainCanvas(), this.evdera.get_mainCanvas(), unnamed.Localizer.localize("Downloading Message Body"), "");
         int messageId = MailController.this.messages[messageIndex].id;
         offset *= chunkSize;
-        this.client.showMessage(messageId, chunkSize, offset);
+        this.client.fetchMessage(messageId, chunkSize, offset);
     }
 
     public final int getMessagePageCount(int messageIndex)
@@ -737,7 +737,7 @@ public final class MailController
         this.evdera.display(this.evdera.get_mainCanvas());
 
         int serviceId = this.services[this.currentService].serviceId;
-        this.client.listDeletedMessages(serviceId, this.pageNumber, pageSize, 0, chunkSize, filter, this.searching, this.searchTo, this.searchFrom, this.searchSubject, this.searchBody);
+        this.client.refreshMessages(serviceId, this.pageNumber, pageSize, 0, chunkSize, filter, this.searching, this.searchTo, this.searchFrom, this.searchSubject, this.searchBody);
     }
 
     public final void markRead(int messageIndex)
@@ -789,7 +789,7 @@ public final class MailController
         int attachmentId = this.messages[this.attachmentIndex].attachmentIds[index];
         int screenWidth = ((Displayable)this.evdera.get_attachmentView()).getWidth();
         int screenHeight = ((Displayable)this.evdera.get_attachmentView()).getHeight();
-        this.client.showImage(attachmentId, screenWidth, screenHeight);
+        this.client.fetchImage(attachmentId, screenWidth, screenHeight);
     }
 
     public final void retrieveImapFolders(String host, String login, String password, boolean leaveCopies)
@@ -801,7 +801,7 @@ public final class MailController
     public final void fetchContacts()
     {
         this.showProgress(this.evdera.get_contactList(), this.evdera.get_contactList(), unnamed.Localizer.localize("Retrieving Contact List"), "");
-        this.client.listContacts();
+        this.client.loadContacts();
     }
 
     public final void uploadContacts(String contacts)
@@ -933,7 +933,7 @@ public final class MailController
 
     public final void setEvdera(evdera.Evdera evdera) {
         this.evdera = evdera;
-        this.listener.evdera = this.evdera;
+        this.listener.controller = this.evdera;
         this.evdera.get_splashCanvas();
     }
 
@@ -998,7 +998,7 @@ public final class MailController
         this.updateServices(this.services, false);
     }
 
-    public final void setContacts(Contact[] contacts)
+    public final void setContacts(TabSeparatedRecord[] contacts)
     {
         ContactListScreen contactListScreen;
         (contactListScreen = this.evdera.get_contactList()).setContacts(contacts);
@@ -1014,7 +1014,7 @@ public final class MailController
         }
         boolean incrementalLoad = false;
 
-        if ((this.pendingRequest >= 0) && (returnValue.data == this.pendingRequest))
+        if ((this.pendingRequest >= 0) && (returnValue.serial == this.pendingRequest))
         {
             this.pendingRequest = -1;
             this.suppressAlert = true;
@@ -1287,7 +1287,7 @@ public final class MailController
 
         if (returnValue == null) return;
 
-        switch(returnValue.id) {
+        switch(returnValue.kind) {
             case 0:
             this.refreshMessages(true);
             break;
@@ -1323,7 +1323,7 @@ public final class MailController
     public final void onStatus(MenuItem returnValue)
     {
         if ((returnValue != null) && 
-          (returnValue.data == this.pendingRequest))
+          (returnValue.serial == this.pendingRequest))
         {
             this.pendingRequest = -1;
         }
@@ -1338,7 +1338,7 @@ public final class MailController
         }
         this.evdera.get_mainCanvas().resetView();
 
-        switch (returnValue.id) {
+        switch (returnValue.kind) {
             case 4:
             this.sending = false;
             break;

@@ -990,7 +990,7 @@ public final class NetworkConnectivity implements Runnable  {
 	}
 	
 	public final int requestLogin() {
-		String[] params = {"client_version", MailController.getInstance().getClientVersion()};
+		String[] params = {"client_version", MailController.getInstance().getVersion()};
 		return enqueueRequest(new MenuItem(0, null, true, params));
 	}
 	

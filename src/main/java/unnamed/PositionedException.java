@@ -3,7 +3,7 @@ package unnamed;
 public final class PositionedException extends Exception {
     public Throwable cause;
 
-    public PositionedException(String s, XmlParser parser, Throwable cause) {
+    public PositionedException(String s, PullParser parser, Throwable cause) {
         super(((s == null) ? "" : s + " ") +
                 ((parser == null) ? "" : ("(position:" + parser.getPosition() + ") ")) +
                 ((cause == null) ? "" : ("caused by: " + cause)));

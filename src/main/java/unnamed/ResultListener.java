@@ -11,7 +11,7 @@ public final class ResultListener {
     public final void pushItem(MenuItem item, int progress, String result, int mode) {
         if (progress > 0) {
             MailController.getInstance().onStatus(item);
-            controller.get_splashCanvas().showProgress(progress, result, mode);
+            controller.get_splashCanvas().handleResponse(progress, result, mode);
         } else {
             MailController.getInstance().onResponse(item, result);
         }
@@ -25,7 +25,7 @@ public final class ResultListener {
         MailController.getInstance().replaceService(index, service);
     }
 
-    public final void pushMessages(Contact[] contacts) {
+    public final void pushMessages(TabSeparatedRecord[] contacts) {
         MailController.getInstance().setContacts(contacts);
     }
 
