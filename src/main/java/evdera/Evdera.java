@@ -911,8 +911,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             loginForm.addCommand(get_cancelCommand4());
             loginForm.addCommand(get_okCommandForgot());
             loginForm.setCommandListener(this);
-            get_changeLogin().setString(unnamed.Storage.userName);
-            get_changePassword().setString(unnamed.Storage.userEmail);
+            if (unnamed.Storage.userName != null) {
+                get_changeLogin().setString(unnamed.Storage.userName);
+                get_changePassword().setString(unnamed.Storage.userEmail);
+            }
         }
         return loginForm;
     }
@@ -2040,7 +2042,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
 
     public Form get_paymentCardForm() {
         if (paymentCardForm == null) {
-            paymentCardForm = new Form(Localizer.localize("Credit Card Payment"), new Item[]{get_billingCardStatus(), get_billingCardNumber(), get_billingCardExpiry(), get_billingCardName(), get_billingRateText()});
+            paymentCardForm = new Form(Localizer.localize("Credit Card Payment"), new Item[]{get_billingCardStatus(), get_billingCardNumber(), get_billingCardExpiry(), get_billingCardName(), new StringItem(null, get_billingRateText().getText())});
             paymentCardForm.addCommand(get_okCommand());
             paymentCardForm.addCommand(get_cancelCommand6());
             paymentCardForm.setCommandListener(this);

@@ -51,9 +51,10 @@ public final class MainCanvas extends Canvas {
     private int visibleLines = 1;
     private boolean chunkRequested = false;
 
-    // the links found in the body, for the width they were wrapped to
+    // the links found in the body, for the width and font size it was wrapped with
     private String linkBody = null;
     private int linkWidth = 0;
+    private int linkFontSize = 0;
     private String[] links = null;
     private int[] linkOffsets = null;
     private int[] linkLines = null;
@@ -150,6 +151,11 @@ public final class MainCanvas extends Canvas {
         return selectedRow >= 0 && selectedRow < rows.size();
     }
 
+    /** Leaves the message or the compose screen for the list. */
+    final void showList() {
+        mode = LIST;
+    }
+
     final void toggleMark() {
         if (hasSelection()) {
             Row row = row(selectedRow);
@@ -238,7 +244,9 @@ public final class MainCanvas extends Canvas {
     }
 
     private void selectNextLink() {
-        if (links == null || links.length == 0) {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, alignment);
+        findLinks(textWidth(font), font);
+        if (links.length == 0) {
             return;
         }
         selectedLink = (selectedLink + 1) % links.length;
@@ -253,11 +261,12 @@ public final class MainCanvas extends Canvas {
      * ListRenderer.drawTextArea wraps it, and the line each one is on.
      */
     private void findLinks(int width, Font font) {
-        if (body == linkBody && width == linkWidth) {
+        if (body == null || (body == linkBody && width == linkWidth && font.getSize() == linkFontSize)) {
             return;
         }
         linkBody = body;
         linkWidth = width;
+        linkFontSize = font.getSize();
         selectedLink = -1;
 
         Vector lineStarts = new Vector();
@@ -620,7 +629,7 @@ public final class MainCanvas extends Canvas {
         y += lineHeight + 2;
         g.drawLine(0, y - 1, width, y - 1);
 
-        int x2 = width - lineHeight / 2 - 2;
+        int x2 = 2 + textWidth(font);
         findLinks(x2 - 2, font);
         lineCount = renderer.wrapText(body, x2 - 2 - 6, null, null, font);
         visibleLines = (bottom - y) / lineHeight;
@@ -636,6 +645,11 @@ public final class MainCanvas extends Canvas {
         }
         renderer.drawTextArea(body, 2, y, x2, bottom, firstLine, true, links, linkOffsets, linkLines,
                 firstLink, selectedLink);
+    }
+
+    /** The width of the message text, left of its scroll bar. */
+    private int textWidth(Font font) {
+        return getWidth() - font.getHeight() / 2 - 4;
     }
 
     private void paintCompose(Graphics g, Font font, int width, int top) {

@@ -67,17 +67,25 @@ public final class Screens extends Canvas {
             return;
         }
         switch (selected) {
+            case 1: canvas.compose(0); return;
+            case 2: canvas.compose(1); return;
+            case 3: canvas.compose(2); return;
+            case 4: canvas.toggleMark(); return;
+            case 7: canvas.showAttachments(); return;
+        }
+        // the other entries leave the message for a list
+        canvas.showList();
+        switch (selected) {
             case 0: app.display(homeList()); break;
-            case 1: canvas.compose(0); break;
-            case 2: canvas.compose(1); break;
-            case 3: canvas.compose(2); break;
-            case 4: canvas.toggleMark(); break;
             case 5: controller.openSelectedService(); break;
             case 6: app.display(app.get_serviceList()); break;
-            case 7: canvas.showAttachments(); break;
             case 8: canvas.confirmDelete(); break;
             case 9: app.display(app.get_searchForm()); break;
         }
+    }
+
+    protected final void showNotify() {
+        selected = 0;
     }
 
     public final void keyPressed(int keyCode) {
