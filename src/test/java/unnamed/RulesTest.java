@@ -78,6 +78,22 @@ public class RulesTest {
     }
 
     @Test
+    public void failedRequestsAreToldApart() throws Exception {
+        Handset.start();
+        // an answer the web service failed to make
+        try {
+            HttpUtil.open("http://server.example/login/test_connection/", "%zz", false, 1);
+            fail("an HTTP 500 answer was read");
+        } catch (RuntimeException e) {
+            assertEquals("HTTP_INTERNAL_ERROR", e.toString());
+        }
+        // no answer at all, whatever the tries
+        assertNull(HttpUtil.open("http://server.example/no/such/call", "", false, 2));
+        assertEquals("a+b%26c%3D%C3%A9", HttpUtil.encode("a b&c=\u00e9"));
+        assertEquals("", HttpUtil.encode(null));
+    }
+
+    @Test
     public void contactRecordsSurviveTheirTextForm() throws Exception {
         TabSeparatedRecord contact = new TabSeparatedRecord(42, "erin@example.com", null, "x@y.z", null, "n", "c", "k");
         contact.enabled = true;
