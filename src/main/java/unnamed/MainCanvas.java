@@ -546,16 +546,6 @@ public final class MainCanvas extends Canvas {
     public final void paint(Graphics g) {
         int width = getWidth();
         int height = getHeight();
-        ListRenderer renderer = ListRenderer.getInstance();
-        renderer.setGraphics(g, width, height);
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
-
-        Font barFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, alignment);
-        int top = barFont.getHeight() + 4;
-        int bottom = height - barFont.getHeight() - 8;
-
         String title;
         if (mode == LIST) {
             title = listName;
@@ -567,12 +557,10 @@ public final class MainCanvas extends Canvas {
         } else {
             title = Localizer.localize("Compose");
         }
-        g.setColor(BAR_COLOR);
-        g.fillRect(0, 0, width, top);
-        g.setColor(0xFFFFFF);
-        g.setFont(barFont);
-        g.drawString(title, 2, 2, Graphics.TOP | Graphics.LEFT);
-
+        int top = drawTitle(g, title, width, height);
+        int bottom = height - top - 4;
+        ListRenderer renderer = ListRenderer.getInstance();
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, alignment);
         g.setFont(font);
         g.setColor(0x000000);
         if (mode == LIST) {
@@ -666,6 +654,21 @@ public final class MainCanvas extends Canvas {
             g.drawString(text, 4, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
+    }
+
+    /** Clears the screen for ListRenderer and draws its title bar; returns the bar's height. */
+    static int drawTitle(Graphics g, String title, int width, int height) {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        int top = font.getHeight() + 4;
+        ListRenderer.getInstance().setGraphics(g, width, height);
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, width, height);
+        g.setColor(BAR_COLOR);
+        g.fillRect(0, 0, width, top);
+        g.setColor(0xFFFFFF);
+        g.setFont(font);
+        g.drawString(title, 2, 2, Graphics.TOP | Graphics.LEFT);
+        return top;
     }
 
     /** Draws the soft key labels in the orange boxes the other canvases use. */

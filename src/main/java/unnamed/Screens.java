@@ -112,19 +112,8 @@ public final class Screens extends Canvas {
     public final void paint(Graphics g) {
         int width = getWidth();
         int height = getHeight();
-        ListRenderer renderer = ListRenderer.getInstance();
-        renderer.setGraphics(g, width, height);
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
-
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        int top = font.getHeight() + 4;
-        int bottom = height - font.getHeight() - 8;
-        g.setColor(0xF3902A);
-        g.fillRect(0, 0, width, top);
-        g.setColor(0xFFFFFF);
-        g.setFont(font);
-        g.drawString(Localizer.localize(isHome ? "Mobile Mail" : "Message Menu"), 2, 2, Graphics.TOP | Graphics.LEFT);
+        int top = MainCanvas.drawTitle(g, Localizer.localize(isHome ? "Mobile Mail" : "Message Menu"), width, height);
+        int bottom = height - top - 4;
 
         // rows of type 1 are 22 pixels high
         int fit = (bottom - top - 4) / 22;
@@ -134,7 +123,7 @@ public final class Screens extends Canvas {
             first = selected - fit + 1;
         }
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        renderer.drawList(entries, 0, top + 4, width, bottom - top - 4, first, entries.length, 1, selected, 0xF0D89E);
+        ListRenderer.getInstance().drawList(entries, 0, top + 4, width, bottom - top - 4, first, entries.length, 1, selected, 0xF0D89E);
 
         MainCanvas.drawSoftKeys(g, Localizer.localize("Select"), isHome ? null : Localizer.localize("Back"),
                 width, height);

@@ -139,14 +139,7 @@ public class MobileMailTest {
 
     @Test
     public void t07_addImapMailboxFromItsFolderList() throws Exception {
-        keys(BACK);
-        await(app.get_homeList());
-        entry(1);
-        await(app.get_serviceList());
-        choose(app.get_itemCommand2());
-        await(app.get_createServiceEmail());
-        app.get_createEmailServiceEmail().setString("alice@example.com");
-        choose(app.get_okCommand());
+        newMailbox("alice@example.com");
         await(app.get_createServiceList());
         app.get_createServiceList().setSelectedIndex(1, true);
         choose(javax.microedition.lcdui.List.SELECT_COMMAND);
@@ -170,14 +163,7 @@ public class MobileMailTest {
 
     @Test
     public void t08_addWebmailMailbox() throws Exception {
-        keys(BACK);
-        await(app.get_homeList());
-        entry(1);
-        await(app.get_serviceList());
-        choose(app.get_itemCommand2());
-        await(app.get_createServiceEmail());
-        app.get_createEmailServiceEmail().setString("alice@yahoo.com");
-        choose(app.get_okCommand());
+        newMailbox("alice@yahoo.com");
         // a webmail provider: only its password is asked
         await(app.get_knownService());
         app.get_knownServicePassword().setString("web-secret");
@@ -316,9 +302,7 @@ public class MobileMailTest {
     public void t16_viewImageAttachment() throws Exception {
         keys(BACK);
         selectRow(message("Photo from the hills").id());
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(7);
+        messageMenu(7);
         await(app.get_viewAttachmentList());
         assertEquals("photo.png", app.get_viewAttachmentList().getString(0));
         choose(app.get_itemCommandViewAttach());
@@ -336,9 +320,7 @@ public class MobileMailTest {
 
     @Test
     public void t17_searchMessages() throws Exception {
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(9);
+        messageMenu(9);
         await(app.get_searchForm());
         app.get_searchFrom().setString("bob");
         choose(app.get_okCommand());
@@ -348,17 +330,13 @@ public class MobileMailTest {
 
     @Test
     public void t18_markAndDeleteMessages() throws Exception {
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(5);
+        messageMenu(5);
         int first = message("Reminder").id();
         int second = message("Meeting notes").id();
         awaitSelected(first);
         keys(STAR, DOWN, STAR);
         assertEquals(first + "," + second, app.get_mainCanvas().getSelectedRow());
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(8);
+        messageMenu(8);
         assertEquals("Delete the marked messages?", awaitAlert().getString());
         answer(true);
         // the selection stays on the second row
@@ -368,9 +346,7 @@ public class MobileMailTest {
 
     @Test
     public void t19_composeAndSend() throws Exception {
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(1);
+        messageMenu(1);
         await(app.get_mainCanvas());
         keys(FIRE);
         await(app.get_composeForm());
@@ -401,9 +377,7 @@ public class MobileMailTest {
     public void t20_replyAndForward() throws Exception {
         MobileMailService.MessageInfo photo = message("Photo from the hills");
         selectRow(photo.id());
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(2);
+        messageMenu(2);
         await(app.get_mainCanvas());
         keys(FIRE); // the body is the field chosen for a reply
         await(app.get_messageBody());
@@ -413,9 +387,7 @@ public class MobileMailTest {
         keys(DOWN, FIRE);
         assertEquals("carol@example.net", awaitMessage("Sent", "Re: Photo from the hills").to());
         await(app.get_mainCanvas()); // once the Sending note is gone
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(3);
+        messageMenu(3);
         await(app.get_mainCanvas());
         keys(FIRE);
         await(app.get_composeForm());
@@ -432,9 +404,7 @@ public class MobileMailTest {
     @Test
     public void t21_contactsAddedDownloadedAndUploaded() throws Exception {
         await(app.get_mainCanvas());
-        keys(MENU);
-        await(app.get_canvasMenu());
-        entry(1);
+        messageMenu(1);
         await(app.get_mainCanvas());
         keys(POUND);
         await(app.get_contactList());
@@ -574,6 +544,24 @@ public class MobileMailTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no message " + subject + " in " + mailbox);
+    }
+
+    private static void messageMenu(int i) throws Exception {
+        keys(MENU);
+        await(app.get_canvasMenu());
+        entry(i);
+    }
+
+    /** From the mail screen, asks for a new mailbox for the address. */
+    private static void newMailbox(String address) throws Exception {
+        keys(BACK);
+        await(app.get_homeList());
+        entry(1);
+        await(app.get_serviceList());
+        choose(app.get_itemCommand2());
+        await(app.get_createServiceEmail());
+        app.get_createEmailServiceEmail().setString(address);
+        choose(app.get_okCommand());
     }
 
     private static void openMailbox(int index) throws Exception {
