@@ -33,7 +33,7 @@ public final class MainCanvas extends Canvas {
     public int selectedRow = 0;
     public String addressLabel = Localizer.localize("From");
     public boolean addressIsFrom = true;
-    public Object pendingReply = null;
+    public Object pendingReply = null; // cleared by MailController.prepareCompose; nothing sets it
 
     private Evdera app = null;
     private int mode = LIST;
