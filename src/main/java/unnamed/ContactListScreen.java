@@ -238,6 +238,8 @@ public final class ContactListScreen extends List implements CommandListener,
 			if (c == deleteCommand) {
 
 				boolean[] indices = new boolean[size()];
+				// the highlighted row of this implicit list is the selected one
+				if (getSelectedIndex() >= 0) setSelectedIndex(getSelectedIndex(), true);
 				getSelectedFlags(indices);
 
 				int deleted = 0;

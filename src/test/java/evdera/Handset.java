@@ -85,12 +85,16 @@ public final class Handset {
         throw new AssertionError("no command " + label + " on " + current());
     }
 
-    /** Presses keys on the canvas shown. */
+    /** Presses keys on the canvas or list shown. */
     public static void keys(int... keyCodes) throws Exception {
+        java.lang.reflect.Method press = Displayable.class.getDeclaredMethod("keyPressed", int.class);
+        press.setAccessible(true);
         for (int keyCode : keyCodes) {
             Displayable canvas = current();
-            canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-            ((Canvas) canvas).serviceRepaints();
+            press.invoke(canvas, keyCode);
+            if (canvas instanceof Canvas) {
+                ((Canvas) canvas).serviceRepaints();
+            }
         }
     }
 

@@ -431,12 +431,19 @@ public class MobileMailTest {
         assertEquals(java.util.Set.of("dave@example.com", "erin@example.com"), new java.util.HashSet<>(service.contacts(LOGIN)));
 
         await(app.get_contactList());
-        app.get_contactList().setSelectedIndex(1, true);
+        keys(DOWN);
+        choose("Delete");
+        assertEquals(1, app.get_contactList().size());
+        assertEquals("dave@example.com", app.get_contactList().getString(0));
         choose("Select");
         await(app.get_mainCanvas());
+        unnamed.ContactListScreen reloaded = new unnamed.ContactListScreen(app);
+        reloaded.reloadContacts();
+        assertEquals(1, reloaded.size());
+        assertEquals("dave@example.com", reloaded.getString(0));
         keys(FIRE);
         await(app.get_composeForm());
-        assertEquals("erin@example.com", app.get_msgCompose().getString());
+        assertEquals("dave@example.com", app.get_msgCompose().getString());
         choose(app.get_cancelCommand5());
         await(app.get_mainCanvas());
         keys(BACK);
