@@ -111,7 +111,7 @@ public class MobileMailService {
 
     public MobileMailService(File dataDir, int trialDays) {
         this.dataDir = dataDir;
-        this.trialDays = trialDays;
+        this.trialDays = Math.min(trialDays, 30); // the trial may be shortened, never lengthened
     }
 
     public static void main(String[] args) throws Exception {
@@ -128,7 +128,7 @@ public class MobileMailService {
         MobileMailService service = new MobileMailService(new File(data), trial);
         service.start(port);
         System.out.println("Mobile Mail stand-in listening on 127.0.0.1:" + service.port()
-                + " (use it as HTTP proxy; data " + new File(data).getAbsolutePath() + ", trial " + trial + " days)");
+                + " (use it as HTTP proxy; data " + new File(data).getAbsolutePath() + ", trial " + service.trialDays + " days)");
     }
 
     // ---- lifecycle and test hooks ----
