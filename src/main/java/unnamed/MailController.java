@@ -1056,7 +1056,8 @@ public final class MailController
                         mergedCount = pageSize;
                     }
                     int i2;
-                    // drop loaded messages that are already shown
+                    int droppedCount = 0;
+                    // drop loaded messages that are already shown, and merge no more than remain
                     for (i2 = 0; i2 < loadedMessages.length; i2++)
                     {
                         if (loadedMessages[i2] != null)
@@ -1066,6 +1067,7 @@ public final class MailController
                                 if ((loadedMessages[i2] != null) && (MailController.this.messages[j2] != null) && (loadedMessages[i2].id == MailController.this.messages[j2].id))
                                 {
                                     loadedMessages[i2] = null;
+                                    mergedCount = Math.min(mergedCount, loadedCount + currentCount - ++droppedCount);
                                     break;
                                 }
                             }

@@ -246,7 +246,7 @@ public final class MainCanvas extends Canvas {
     private void selectNextLink() {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, alignment);
         findLinks(textWidth(font), font);
-        if (links.length == 0) {
+        if (body == null || links.length == 0) {
             return;
         }
         selectedLink = (selectedLink + 1) % links.length;

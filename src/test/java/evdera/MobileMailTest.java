@@ -275,7 +275,15 @@ public class MobileMailTest {
     public void t14_linkInMessageAsksToOpenIt() throws Exception {
         keys(BACK);
         selectRow(message("headlines").id());
-        keys(FIRE, POUND);
+        keys(FIRE);
+        // while the list is loaded again the body is cleared: no link to select
+        MailController.getInstance().loadMessages(false);
+        keys(POUND);
+        assertNull(app.get_mainCanvas().getSelectedUrl());
+        for (int i = 0; i < 300 && unnamed.NetworkConnectivity.getInstance().getQueueStatus() != 0; i++) {
+            Thread.sleep(100);
+        }
+        keys(POUND);
         assertEquals("http://www.example.com/news", app.get_mainCanvas().getSelectedUrl());
         keys(FIRE);
         assertTrue(awaitAlert().getString().startsWith("Open http://www.example.com/news?"));
