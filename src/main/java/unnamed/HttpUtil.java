@@ -92,10 +92,13 @@ public final class HttpUtil {
                     ByteArrayOutputStream answer = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        answer.write(buffer, 0, count);
+                    try {
+                        while ((count = in.read(buffer)) != -1) {
+                            answer.write(buffer, 0, count);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
                     MailController.getInstance().addDownloadedBytes(answer.size());
                     return new ByteArrayInputStream(answer.toByteArray());
                 }

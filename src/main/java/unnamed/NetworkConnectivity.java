@@ -117,7 +117,7 @@ public final class NetworkConnectivity implements Runnable  {
 			// Wait for a new command to
 			// arrive on our queue
 			synchronized(requestQueue) {
-				while (requestQueue.size() == 0) {
+				while (requestQueue.size() == 0 && !stopRequested) {
 					try {
 			            requestQueue.wait();
 					} catch (InterruptedException e) {

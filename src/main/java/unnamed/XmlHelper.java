@@ -147,6 +147,7 @@ public final class XmlHelper {
 				Log.error("tag: " + parser.getName());
 				Log.error("exc: " + e.toString());
 			}
+			throw e;
 		}
 		return text;
 	}

@@ -75,6 +75,12 @@ public class RulesTest {
         } catch (PositionedException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("(position:1:"));
         }
+        // also inside a tag's text, which is then not read as empty
+        try {
+            XmlHelper.readTextContent(parse("<rsp><token>a&bogus;</token></rsp>"), "token");
+            fail("a broken text was read");
+        } catch (PositionedException expected) {
+        }
     }
 
     @Test
@@ -147,6 +153,32 @@ public class RulesTest {
         assertEquals("me@example.com", first.description);
         assertEquals(12, first.port);
         assertEquals(30, first.priority);
+    }
+
+    @Test
+    public void cancelOnTheSplashScreenEndsTheIdleWorker() throws Exception {
+        Handset.start();
+        for (int i = 0; i < 100 && NetworkConnectivity.getInstance().getQueueStatus() != 0; i++) {
+            Thread.sleep(100);
+        }
+        Handset.app.get_splashCanvas().keyPressed(Handset.BACK); // reconnects with a new worker
+        for (int i = 0; i < 50 && workers() > 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, workers());
+    }
+
+    private static int workers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(NetworkConnectivity.class.getName()) && frame.getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
