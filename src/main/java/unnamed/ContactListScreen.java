@@ -302,6 +302,7 @@ public final class ContactListScreen extends List implements CommandListener,
 		}
 
 		if (rs.getNumRecords() == 0) {
+			rs.closeRecordStore();
 			throw new Exception("LevelValues record store has no records");
 		}
 		ByteArrayInputStream is = null;
@@ -319,14 +320,14 @@ public final class ContactListScreen extends List implements CommandListener,
 			is.close();
 			dis.close();
 
-			rs.closeRecordStore();
-
 		} catch (RecordStoreNotOpenException e) {
 			Log.error("EmailList.loadFromRMS(): " + e.toString());
 			throw e;
 		} catch (Exception e) {
 			Log.error("EmailList.loadFromRMS(): " + e.toString());
 			throw e;
+		} finally {
+			rs.closeRecordStore();
 		}
 	}
 
@@ -367,6 +368,8 @@ public final class ContactListScreen extends List implements CommandListener,
 
 		} catch (Exception e) {
 			Log.error("EmailList.saveToRMS(): " + e.toString());
+			rs.closeRecordStore();
+			throw e;
 		}
 	}
 

@@ -99,6 +99,7 @@ public final class TabSeparatedRecord {
         String notes = null;
         String code = null;
         String category = null;
+        boolean enabled = false;
         boolean selected = false;
 
         char[] data = new char[rec.length()];
@@ -124,7 +125,7 @@ public final class TabSeparatedRecord {
                     case 5: notes = t; break;
                     case 6: code = t; break;
                     case 7: category = t; break;
-                    case 8: t.equals("t"); break;
+                    case 8: enabled = t.equals("t"); break;
                     case 9: selected = t.equals("t"); break;
                 }
 
@@ -137,7 +138,7 @@ public final class TabSeparatedRecord {
         }
 
         TabSeparatedRecord result = new TabSeparatedRecord(id, name, phone, email, website, notes, code, category);
-        result.enabled = true;
+        result.enabled = enabled;
         result.selected = selected;
 
         return result;

@@ -102,7 +102,6 @@ public class RulesTest {
     @Test
     public void contactRecordsSurviveTheirTextForm() throws Exception {
         TabSeparatedRecord contact = new TabSeparatedRecord(42, "erin@example.com", null, "x@y.z", null, "n", "c", "k");
-        contact.enabled = true;
         contact.selected = true;
         TabSeparatedRecord read = TabSeparatedRecord.parse(contact.toString());
         assertEquals(contact.toString(), read.toString());
