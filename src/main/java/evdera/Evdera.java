@@ -355,6 +355,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     Storage.applyPrefs(prefs, get_mainCanvas());
                     Storage.applyTimingPrefs(prefs);
                 } catch (Exception e) {
+                    showError(Localizer.localize("Your settings could not be saved."));
                 }
             }
         } else if (displayable == popServiceForm) {
@@ -1099,7 +1100,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     public ChoiceGroup get_settingsChunkSize() {
         if (chunkSizeChoice == null) {
             chunkSizeChoice = new ChoiceGroup(Localizer.localize("Viewed Messages"), Choice.EXCLUSIVE, new String[]{Localizer.localize("10 per page"), Localizer.localize("20 per page"), Localizer.localize("50 per page"), Localizer.localize("100 per page")}, new Image[]{null, null, null, null});
-            checkNewChoice.setSelectedFlags(new boolean[]{false, false, false, false});
+            chunkSizeChoice.setSelectedFlags(new boolean[]{false, false, false, false});
         }
         return chunkSizeChoice;
     }

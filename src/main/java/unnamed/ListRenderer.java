@@ -201,7 +201,7 @@ public final class ListRenderer {
             visibleCount = entries.length;
         }
 
-        if(firstEntry < 0 || firstEntry > visibleCount) {
+        if(firstEntry < 0 || firstEntry >= entries.length) {
             firstEntry = 0;
         }
 
@@ -222,7 +222,7 @@ public final class ListRenderer {
         }
 
         // Draw selected rectangle behind entry
-        if(selected >= firstEntry && selected <= lastEntry) {
+        if(selected >= firstEntry && selected < lastEntry) {
             int boxy = 0;
             int boxh = lineHeight;
 

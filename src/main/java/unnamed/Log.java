@@ -70,21 +70,22 @@ public final class Log {
 			throw e;
 		}
 
-		ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
-		DataOutputStream dos = new DataOutputStream(os);
-
-		dos.writeUTF(str);
-
-		dos.close();
-
-		byte[] outArray = os.toByteArray();
-		os.close();
-
 		try {
+			ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
+			DataOutputStream dos = new DataOutputStream(os);
+
+			dos.writeUTF(str);
+
+			dos.close();
+
+			byte[] outArray = os.toByteArray();
+			os.close();
+
 			rs.addRecord(outArray, 0, outArray.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("Output.saveToRMS(): " + e.toString());
+		} finally {
+			rs.closeRecordStore();
 		}
 
 	}

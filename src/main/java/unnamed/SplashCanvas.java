@@ -158,7 +158,7 @@ public final class SplashCanvas
 			final Alert errorAlert = new Alert(
 				errorTitle,
 				errorMessage,
-				null,
+				errorIcon,
 				AlertType.ERROR);
 
 			errorAlert.setTimeout(-2); // FOREVER
@@ -476,7 +476,7 @@ public final class SplashCanvas
 		{
 			public void run()
 			{
-				spinner.nextFrame();
+				if(spinner != null) spinner.nextFrame();
 				frame++;
 				repaint();
 			}
