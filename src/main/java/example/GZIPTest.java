@@ -2,6 +2,7 @@ package example;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
@@ -9,8 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.midlet.MIDlet;
-
-import unnamed.GzipStream;
 
 public class GZIPTest extends MIDlet implements Runnable {
     public String urlSvg = "http://www.tinyline.com/demo/svg/roadmap.svg";
@@ -59,7 +58,7 @@ public class GZIPTest extends MIDlet implements Runnable {
             connection = (ContentConnection)Connector.open(url);
             inputStream = connection.openInputStream();
             if (url.endsWith("svgz")) {
-                inputStream = new GzipStream(inputStream);
+                inputStream = new GZIPInputStream(inputStream);
             }
             time1 = System.currentTimeMillis();
             // read the whole stream to measure the transfer time

@@ -533,10 +533,10 @@ public class MobileMailTest {
         }
         assertTrue(out.toString().contains("roadmap.svg elapsed time"));
         assertTrue(out.toString().contains("roadmap.svgz elapsed time"));
-        // what GzipStream reads is the drawing itself
+        // what GZIPInputStream reads is the drawing itself
         javax.microedition.io.ContentConnection svgz = (javax.microedition.io.ContentConnection)
                 javax.microedition.io.Connector.open("http://www.tinyline.com/demo/svg/roadmap.svgz");
-        byte[] svg = new unnamed.GzipStream(svgz.openInputStream()).readAllBytes();
+        byte[] svg = new java.util.zip.GZIPInputStream(svgz.openInputStream()).readAllBytes();
         svgz.close();
         assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(
                 "stubs/data/www.tinyline.com/demo/svg/roadmap.svg")), svg);
