@@ -109,64 +109,64 @@ public final class KeyMapper
 				break;
 			}
 
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 				resultKey = 0;
 				break;
 			}
-			case 49:
+			case Canvas.KEY_NUM1:
 			{
 				resultKey = 1;
 				break;
 			}
-			case 50:
+			case Canvas.KEY_NUM2:
 			{
 				resultKey = 2;
 				break;
 			}
-			case 51:
+			case Canvas.KEY_NUM3:
 			{
 				resultKey = 3;
 				break;
 			}
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 				resultKey = 4;
 				break;
 			}
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 				resultKey = 5;
 				break;
 			}
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 				resultKey = 6;
 				break;
 			}
-			case 55:
+			case Canvas.KEY_NUM7:
 			{
 				resultKey = 7;
 				break;
 			}
-			case 56:
+			case Canvas.KEY_NUM8:
 			{
 				resultKey = 8;
 				break;
 			}
-			case 57:
+			case Canvas.KEY_NUM9:
 			{
 				resultKey = 9;
 				break;
 			}
 
-			case 42:
+			case Canvas.KEY_STAR:
 			{
 				resultKey = 32;
 				break;
 			}
 
-			case 35:
+			case Canvas.KEY_POUND:
 			{
 				resultKey = 31;
 				break;

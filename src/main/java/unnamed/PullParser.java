@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -60,7 +61,7 @@ public final class PullParser {
      * it are read next.
      */
     public final void mark() throws PositionedException, IOException {
-        if (getEventType() == 2) {
+        if (getEventType() == XmlPullParser.START_TAG) {
             next();
         }
     }

@@ -161,7 +161,7 @@ public final class SplashCanvas
 				errorIcon,
 				AlertType.ERROR);
 
-			errorAlert.setTimeout(-2); // FOREVER
+			errorAlert.setTimeout(Alert.FOREVER);
 
 			AlertType.ERROR.playSound(this.app.getDisplay());
 			this.app.getDisplay().setCurrent(errorAlert, this.failureScreen);
@@ -186,7 +186,7 @@ public final class SplashCanvas
 				null,
 				AlertType.INFO);
 
-			successAlert.setTimeout(-2); // FOREVER
+			successAlert.setTimeout(Alert.FOREVER);
 			this.app.getDisplay().setCurrent(successAlert, this.successScreen);
 		}
 		else

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 public final class Storage {
@@ -395,13 +396,13 @@ public final class Storage {
         }
 
         if(alignIndex == 0) {
-            main.alignment = 8;
+            main.alignment = Font.SIZE_SMALL;
         }
         else if(alignIndex == 1) {
-            main.alignment = 0;
+            main.alignment = Font.SIZE_MEDIUM;
         }
         else {
-            main.alignment = 16;
+            main.alignment = Font.SIZE_LARGE;
         }
 
         if(borderIndex == 0) {

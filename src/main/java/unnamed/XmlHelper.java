@@ -3,10 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
 
-/*
- * Event types used below: 0 start of document, 1 end of document,
- * 2 start tag, 3 end tag, 4 text.
- */
+import org.xmlpull.v1.XmlPullParser;
+
 public final class XmlHelper {
 
 	/**
@@ -20,13 +18,13 @@ public final class XmlHelper {
 		}
 
 		int eventType = parser.getEventType();
-		while (eventType != 1) {
-			if (eventType == 2 & tagName.equals(parser
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			if (eventType == XmlPullParser.START_TAG & tagName.equals(parser
 					.getName())) {
 				return true;
 			} else {
-				if (eventType == 4
-						|| eventType == 0) {
+				if (eventType == XmlPullParser.TEXT
+						|| eventType == XmlPullParser.START_DOCUMENT) {
 					eventType = parser.next();
 					continue;
 				} else {
@@ -51,8 +49,8 @@ public final class XmlHelper {
 		}
 
 		int eventType = parser.getEventType();
-		while (eventType != 1) {
-			if (eventType == 2 & tagName.equals(parser.getName())) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			if (eventType == XmlPullParser.START_TAG & tagName.equals(parser.getName())) {
                 if(!peek)
                     parser.next();
 				return true;
@@ -81,8 +79,8 @@ public final class XmlHelper {
 		}
 
 		int eventType = parser.getEventType();
-		while  (eventType != 1) {
-			if (eventType == 3 && tagName.equals(parser.getName())) {
+		while  (eventType != XmlPullParser.END_DOCUMENT) {
+			if (eventType == XmlPullParser.END_TAG && tagName.equals(parser.getName())) {
 				parser.next();
 				return true;
 				
@@ -104,12 +102,12 @@ public final class XmlHelper {
 		
 		int eventType = parser.getEventType();
 		// Move cursor if the next tag occurs just after whitespace character.
-		while (eventType == 4) {
+		while (eventType == XmlPullParser.TEXT) {
 			parser.next();
 			eventType = parser.getEventType();
 		}
 
-		if (eventType == 3 && tagName.equals(parser.getName())) {
+		if (eventType == XmlPullParser.END_TAG && tagName.equals(parser.getName())) {
 			return true;
 		}
 		
@@ -135,7 +133,7 @@ public final class XmlHelper {
 
 		    // Now move to the next tag should be text, or end tag
 		    int eventType = parser.next();
-		    if (eventType == 4) {
+		    if (eventType == XmlPullParser.TEXT) {
 		        // Set the text
 		        text = parser.getText();
 		    }
@@ -160,10 +158,10 @@ public final class XmlHelper {
 			return null;
 		}
 		int eventType = parser.getEventType();
-		while (eventType != 1) {
-			if (eventType == 3) {
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			if (eventType == XmlPullParser.END_TAG) {
 				break;
-			} else if (eventType != 2) {
+			} else if (eventType != XmlPullParser.START_TAG) {
 				eventType = parser.next();
 				continue;
 			}
