@@ -255,8 +255,8 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             okCommand = new Command(Localizer.localize("Ok"), Command.OK, 1);           
             display(get_splashCanvas());
             MailController.getInstance().setEvdera(this);
-            unnamed.HttpUtil.setEvdera(this);
-            unnamed.Screens.setEvdera(this);
+            HttpUtil.setEvdera(this);
+            Screens.setEvdera(this);
             get_attachmentView().controller = this;
             get_splashCanvas().loadAll();
             started = true;
@@ -315,11 +315,11 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 String mobile = get_mobileNumber().getString();
                 String login = get_createLogin().getString();
                 String pass = get_createPassword().getString();
-                unnamed.Storage.getInstance().userName = login;
-                unnamed.Storage.userEmail = pass;
-                unnamed.Storage.userKey = null;
-                unnamed.MailController.getInstance().createAccount(login, pass, email, mobile);
-                unnamed.MailController.getInstance().connectWithSettings();
+                Storage.userName = login;
+                Storage.userEmail = pass;
+                Storage.userKey = null;
+                MailController.getInstance().createAccount(login, pass, email, mobile);
+                MailController.getInstance().connectWithSettings();
             }
         } else if (displayable == loginForm) {
             if (command == loginOkCommand) {
@@ -331,14 +331,14 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     showError(Localizer.localize("Your login must be at least 5 characters."));
                     return;
                 }
-                unnamed.Storage.getInstance().userName = get_changeLogin().getString();
-                unnamed.Storage.userEmail = get_changePassword().getString();
-                unnamed.Storage.userKey = null;
+                Storage.userName = get_changeLogin().getString();
+                Storage.userEmail = get_changePassword().getString();
+                Storage.userKey = null;
                 try {
-                    unnamed.Storage.saveUserInfo();
+                    Storage.saveUserInfo();
                 } catch (Exception e) {
                 }
-                unnamed.MailController.getInstance().logIn();
+                MailController.getInstance().logIn();
             } else if (command == cancelCommand4) {
                 display(get_homeList());
             } else if (command == forgotPasswordCommand) {
@@ -349,7 +349,6 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 display(get_homeList());
                 int[] prefs = {get_settingsFontSize().getSelectedIndex(), get_settingsListType().getSelectedIndex(), get_settingsMessageSize().getSelectedIndex(),
                     get_settingsCheckNew().getSelectedIndex(), get_settingsChunkSize().getSelectedIndex()};
-                Storage.getInstance();
                 try {
                     Storage.savePrefs(prefs);
                     Storage.applyPrefs(prefs, get_mainCanvas());
@@ -384,54 +383,54 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 } else {
                     String popMail = get_createEmailServiceEmail().getString();
                     boolean popSsl = get_popServerOptions().isSelected(0);
-                    unnamed.MailController.getInstance().saveMailbox("pop", popMail, popUser, popPass, popServer, -1, popSsl, false, "", "", "");
+                    MailController.getInstance().saveMailbox("pop", popMail, popUser, popPass, popServer, -1, popSsl, false, "", "", "");
                 }
             } else if (command == filtersCommand14) {
                 display(get_emailFilters());
                 this.previousForm = popServiceForm;
             } else if (command == backAccountCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == serviceList) {
             int id = get_serviceList().getSelectedIndex();
             if (command == backCommand3) {
                 display(get_homeList());
             } else if (command == updateListCommand) {
-                unnamed.MailController.getInstance().fetchMailboxList();
+                MailController.getInstance().fetchMailboxList();
             } else if (command == editCommand) {
-                if (id >= 0 && unnamed.MailController.getInstance().canOpenFolder(id)) {
-                    if (unnamed.MailController.getInstance().editService(id)) {
+                if (id >= 0 && MailController.getInstance().canOpenFolder(id)) {
+                    if (MailController.getInstance().editService(id)) {
                         display(get_createServiceEmail());
                     }
                 }
             } else if (command == deleteCommand) {
-                if (unnamed.MailController.getInstance().canOpenFolder(id)) {
-                    unnamed.MailController.getInstance().showQuestion("deleteservice", new StringBuffer().
+                if (MailController.getInstance().canOpenFolder(id)) {
+                    MailController.getInstance().showQuestion("deleteservice", new StringBuffer().
                             append(Localizer.localize("Do you want to delete mailbox ")).append(get_serviceList().getString(id)).append(" ?").toString(), Localizer.localize("Delete Mailbox"), "/icon-alert.png");
                 }
             } else if (command == newMailboxCommand) {
-                unnamed.MailController.getInstance().clearServiceForm();
+                MailController.getInstance().clearServiceForm();
                 display(get_createServiceEmail());
             } else if (command == viewCommand) {
-                unnamed.MailController.getInstance().openSelectedService();
+                MailController.getInstance().openSelectedService();
             } else if (command == signCommand) {
                 this.display(get_signature());
             } else if (command == makeDefaultCommand) {
-                unnamed.MailController.getInstance().setDefaultMailbox(id);
+                MailController.getInstance().setDefaultMailbox(id);
             }
         } else if (displayable == signatureBox) {
             if (command == setCommand) {
                 String sig = get_signature().getString();
-                unnamed.MailController.getInstance().setSignature(sig);
+                MailController.getInstance().setSignature(sig);
             } else if (command == backCommand7) {
                 display(get_serviceList());
             }
         } else if (displayable == newAccountWelcomeForm) {
             if (command == okCommand) {
-                unnamed.MailController.getInstance().resetState();
-                unnamed.MailController.getInstance().newAccount = false;
+                MailController.getInstance().resetState();
+                MailController.getInstance().newAccount = false;
                 get_serviceList().setSelectedIndex(0, true);
-                unnamed.MailController.getInstance().openSelectedService();
+                MailController.getInstance().openSelectedService();
             }
         } else if (displayable == forgotPasswordForm) {
             if (command == okCommand) {
@@ -439,7 +438,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 if (err.length() > 0) {
                     showError(err);
                 } else {
-                    unnamed.MailController.getInstance().requestPasswordReset(get_forgotPasswordEmail().getString());
+                    MailController.getInstance().requestPasswordReset(get_forgotPasswordEmail().getString());
                 }
             }
         } else if (displayable == composeForm) {
@@ -467,17 +466,17 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     showError(Localizer.localize("Please provide the password for the mailbox."));
                 } else {
                     String popMail = get_createEmailServiceEmail().getString();
-                    unnamed.MailController.getInstance().saveMailbox("webmail", popMail, wEmail, wPass, wEmail, -1, false, false, "", "", "");
+                    MailController.getInstance().saveMailbox("webmail", popMail, wEmail, wPass, wEmail, -1, false, false, "", "", "");
                 }
             } else if (command == filtersCommand15) {
                 display(get_emailFilters());
                 this.previousForm = webmailForm;
             } else if (command == backAccountCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == cannotConnectForm) {
             if (command == okCommand) {
-                unnamed.MailController.getInstance().openFailurePage();
+                MailController.getInstance().openFailurePage();
             } else if (command == homeCommand2) {
                 display(get_homeList());
             }
@@ -506,13 +505,13 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     this.display(get_smtpService());
                 } else {
                     boolean imapSsl = get_imapOptions().isSelected(0);
-                    unnamed.MailController.getInstance().retrieveImapFolders(imapUser, imapPass, imapServer, imapSsl);
+                    MailController.getInstance().retrieveImapFolders(imapUser, imapPass, imapServer, imapSsl);
                 }
             } else if (command == this.filtersCommand13) {
                 display(get_emailFilters());
                 this.previousForm = imapForm;
             } else if (command == backAccountCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == imapFoldersList) {
             if (command == okCommand) {
@@ -526,9 +525,9 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 int selected = imapFoldersList.getSelectedIndex();
                 String iEmail = get_createEmailServiceEmail().getString();
                 boolean imapSsl = get_imapOptions().isSelected(0);
-                unnamed.MailController.getInstance().saveMailbox("imap", iEmail, imapUser, imapPass, imapServer, selected, imapSsl, iAuth, iSMTPServer, iSMTPUser, iSMTPPass);
+                MailController.getInstance().saveMailbox("imap", iEmail, imapUser, imapPass, imapServer, selected, imapSsl, iAuth, iSMTPServer, iSMTPUser, iSMTPPass);
             } else if (command == backAccountCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == createServiceEmailForm) {
             if (command == okCommand) {
@@ -537,11 +536,11 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 if (err.length() > 0) {
                     showError(err);
                 } else {
-                    Displayable nd = unnamed.MailController.getInstance().chooseServiceScreen(ev);
+                    Displayable nd = MailController.getInstance().chooseServiceScreen(ev);
                     display(nd);
                 }
             } else if (command == backCreateServiceCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == createServiceList) {
             if (command == List.SELECT_COMMAND) {
@@ -567,7 +566,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 display(get_mainCanvas());
             } else if (command == displayAttachCommand) {
                 int sel = get_viewAttachmentList().getSelectedIndex();
-                unnamed.MailController.getInstance().downloadAttachment(sel);
+                MailController.getInstance().downloadAttachment(sel);
             }
         } else if (displayable == this.filtersForm) {
             if (command == okCommand) {
@@ -591,7 +590,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     showError(Localizer.localize("Please provide a valid mobile number."));
                     return;
                 }
-                unnamed.MailController.getInstance().sendPaymentInfo(phoneNumber);
+                MailController.getInstance().sendPaymentInfo(phoneNumber);
             } else if (command == homeCommand6) {
                 this.display(this.get_loginForm());
             }
@@ -612,13 +611,13 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     showError(Localizer.localize("Please provide the credit card owner's name."));
                     return;
                 }
-                unnamed.MailController.getInstance().sendPaymentDetails(cardN, cardE, cardO);
+                MailController.getInstance().sendPaymentDetails(cardN, cardE, cardO);
             } else if (command == homeCommand6) {
                 this.display(this.get_loginForm());
             }
         } else if (displayable == upgradeForm) {
             if (command == okCommand) {
-                unnamed.MailController.getInstance().openInfoUrl();
+                MailController.getInstance().openInfoUrl();
             }
         } else if (displayable == genericErrorForm) {
             if (command == okCommand) {
@@ -643,7 +642,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     showError(Localizer.localize("Your passwords do not match."));
                     return;
                 }
-                unnamed.MailController.getInstance().changePassword(op, p1);
+                MailController.getInstance().changePassword(op, p1);
             }
         } else if (displayable == knownServiceForm) {
             if (command == okKnownCommand) {
@@ -660,7 +659,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                         String popServer = get_popServerHostname().getString();
                         String popMail = get_createEmailServiceEmail().getString();
                         boolean popSsl = get_popServerOptions().isSelected(0);
-                        unnamed.MailController.getInstance().saveMailbox("pop", popMail, popUser, passw, popServer, -1, popSsl, false, "", "", "");
+                        MailController.getInstance().saveMailbox("pop", popMail, popUser, passw, popServer, -1, popSsl, false, "", "", "");
                     }
                     break;
                     case 1: {
@@ -669,20 +668,20 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                         String imapServer = get_imapHostname().getString();
                         boolean imapSsl = get_imapOptions().isSelected(0);
                         get_imapPassword().setString(passw);
-                        unnamed.MailController.getInstance().retrieveImapFolders(imapUser, passw, imapServer, imapSsl);
+                        MailController.getInstance().retrieveImapFolders(imapUser, passw, imapServer, imapSsl);
                     }
                     break;
                     case 2: {
                         //webmail
                         String wEmail = get_webmailEmail().getString();
                         String popMail = get_createEmailServiceEmail().getString();
-                        unnamed.MailController.getInstance().saveMailbox("webmail", popMail, wEmail, passw, wEmail, -1, false, false, "", "", "");
+                        MailController.getInstance().saveMailbox("webmail", popMail, wEmail, passw, wEmail, -1, false, false, "", "", "");
                     }
                     break;
                 }
             }
             if (command == backAccountCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == smtpForm) {
             if (command == okCommand) {
@@ -709,19 +708,19 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                         String popServer = get_popServerHostname().getString();
                         String popMail = get_createEmailServiceEmail().getString();
                         boolean popSsl = get_popServerOptions().isSelected(0);
-                        unnamed.MailController.getInstance().saveMailbox("pop", popMail, popUser, popPass, popServer, -1, popSsl, true, server, user, pass);
+                        MailController.getInstance().saveMailbox("pop", popMail, popUser, popPass, popServer, -1, popSsl, true, server, user, pass);
                         break;
                     case 1://imap
                         String imapUser = get_imapLogin().getString();
                         String imapPass = get_imapPassword().getString();
                         String imapServer = get_imapHostname().getString();
                         boolean imapSsl = get_imapOptions().isSelected(0);
-                        unnamed.MailController.getInstance().retrieveImapFolders(imapUser, imapPass, imapServer, imapSsl);
+                        MailController.getInstance().retrieveImapFolders(imapUser, imapPass, imapServer, imapSsl);
                         break;
                 }
             }
             if (command == backAccountCommand) {
-                unnamed.MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
+                MailController.getInstance().showQuestion("backaccount", Localizer.localize("Do you want to cancel account setup?"), Localizer.localize("Cancel Account Setup"), "/icon-alert.png");
             }
         } else if (displayable == searchForm) {
             if (command == okCommand) {
@@ -734,15 +733,15 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     showError(Localizer.localize("Please enter at least one search string."));
                     return;
                 }
-                unnamed.MailController.getInstance().setSearch(sTo, sFrom, sCc, sSubj);
+                MailController.getInstance().setSearch(sTo, sFrom, sCc, sSubj);
             } else if (command == cancelCommand) {
                 this.display(this.get_canvasMenu());
             }
         } else if (displayable == questionAlert) {
             if (command == this.alertYesCommand) {
-                unnamed.MailController.getInstance().onQuestionAnswered(true);
+                MailController.getInstance().onQuestionAnswered(true);
             } else {
-                unnamed.MailController.getInstance().onQuestionAnswered(false);
+                MailController.getInstance().onQuestionAnswered(false);
             }
         }
     }
@@ -912,9 +911,9 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             loginForm.addCommand(get_cancelCommand4());
             loginForm.addCommand(get_okCommandForgot());
             loginForm.setCommandListener(this);
-            if (unnamed.Storage.userName != null) {
-                get_changeLogin().setString(unnamed.Storage.userName);
-                get_changePassword().setString(unnamed.Storage.userEmail);
+            if (Storage.userName != null) {
+                get_changeLogin().setString(Storage.userName);
+                get_changePassword().setString(Storage.userEmail);
             }
         }
         return loginForm;
@@ -1007,11 +1006,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             settingsForm = new Form(Localizer.localize("Settings"), new Item[]{get_settingsFontSize(), get_settingsListType(), get_settingsMessageSize(), get_settingsCheckNew(), get_settingsChunkSize()});
             settingsForm.addCommand(get_okCommand());
             settingsForm.setCommandListener(this);
-            unnamed.Storage.getInstance();
             int[] x = null;
             try {
                 get_settingsChunkSize().setSelectedIndex(1, true);
-                if ((x = unnamed.Storage.loadPrefs()) != null) {
+                if ((x = Storage.loadPrefs()) != null) {
                     this.get_settingsFontSize().setSelectedIndex(x[0], true);
                     this.get_settingsListType().setSelectedIndex(x[1], true);
                     this.get_settingsMessageSize().setSelectedIndex(x[2], true);
@@ -1121,7 +1119,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * @return the initialized component instance
      */
     public Displayable get_homeList() {
-        return unnamed.Screens.homeList();
+        return Screens.homeList();
     }
 
     /**
@@ -1777,7 +1775,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * @return the initialized component instance
      */
     public Displayable get_canvasMenu() {
-        return unnamed.Screens.canvasMenu();
+        return Screens.canvasMenu();
     }
 
     /**
@@ -1900,7 +1898,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         return contactList;
     }
 
-    public javax.microedition.lcdui.TextBox get_newContact() {
+    public TextBox get_newContact() {
         return new NewContactForm(this);
     }
 
@@ -2200,9 +2198,9 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
 
     public Alert get_questionAlert() {
         if (questionAlert == null) {
-            questionAlert = new javax.microedition.lcdui.Alert(Localizer.localize("Confirmation Needed"));
+            questionAlert = new Alert(Localizer.localize("Confirmation Needed"));
 
-            questionAlert.setType(javax.microedition.lcdui.AlertType.CONFIRMATION);
+            questionAlert.setType(AlertType.CONFIRMATION);
             questionAlert.setCommandListener(this);
             questionAlert.addCommand(get_alertYes());
             questionAlert.addCommand(get_alertNo());
@@ -2261,10 +2259,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (email.length() < 6) {
             return Localizer.localize("ERROR: The Email Address must be at least 6 characters.");
         }
-        if (email.indexOf((int) '@') == -1) {
+        if (email.indexOf('@') == -1) {
             return Localizer.localize("ERROR: The Email Address must be a properly formatted email address.");
         }
-        if (email.indexOf((int) '.') == -1) {
+        if (email.indexOf('.') == -1) {
             return Localizer.localize("ERROR: The Email Address must be a properly formatted email address.");
         }
         return "";
@@ -2378,15 +2376,15 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         getDisplay().setCurrent(alert, this.getDisplay().getCurrent());
     }
 
-    public javax.microedition.lcdui.Display getDisplay() {
-        return javax.microedition.lcdui.Display.getDisplay(this);
+    public Display getDisplay() {
+        return Display.getDisplay(this);
     }
 
     public void exitMIDlet() {
         try {
             destroyApp(true);
         } catch (Exception e) {
-            unnamed.Log.notice(" => Destroying the app: " + e.toString());
+            Log.notice(" => Destroying the app: " + e.toString());
         }
     }
 

@@ -230,7 +230,6 @@ public final class ListRenderer {
                 Image img = getImage(entries[selected]);
 
                 if(img != null && img.getHeight() > lineHeight) {
-                    lineHeight = lineHeight;
                     boxh = lineHeight;
                 }
 

@@ -4,11 +4,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+
+import evdera.Evdera;
 
 public final class MailController
 {
@@ -20,7 +25,7 @@ public final class MailController
     public static int idleMinutes = 5;
 
     // application
-    private evdera.Evdera evdera = null;
+    private Evdera evdera = null;
     private ResultListener listener = null;
     public NetworkConnectivity client;
 
@@ -111,8 +116,8 @@ public final class MailController
                 return;
             }
 
-            Service service;
-            if ((service = MailController.getInstance().getCurrentService()) == null) {
+            Service service = MailController.getInstance().getCurrentService();
+            if (service == null) {
                 return;
             }
 
@@ -176,8 +181,8 @@ public final class MailController
 
     public final void collectGarbage()
     {
-        long freeMemory;
-        if ((freeMemory = Runtime.getRuntime().freeMemory()) != this.lastFreeMemory)
+        long freeMemory = Runtime.getRuntime().freeMemory();
+        if (freeMemory != this.lastFreeMemory)
         {
             Runtime.getRuntime().totalMemory();
             this.lastFreeMemory = freeMemory;
@@ -197,8 +202,7 @@ public final class MailController
 
     public final String getVersion()
     {
-        return ((javax.microedition.midlet.MIDlet)this.evdera)
-        .getAppProperty("MIDlet-Version");
+        return this.evdera.getAppProperty("MIDlet-Version");
     }
 
     private void showPaymentScreen()
@@ -219,28 +223,25 @@ public final class MailController
 
     public final void sendPaymentInfo(String phone)
     {
-        this.showProgress(this.evdera.get_homeList(), null, unnamed.Localizer.localize("Sending Payment Information ..."), unnamed.Localizer.localize("Your payment information has been successfully sent."));
+        this.showProgress(this.evdera.get_homeList(), null, Localizer.localize("Sending Payment Information ..."), Localizer.localize("Your payment information has been successfully sent."));
         this.client.sendSmsPaymentInfo(phone);
     }
 
     public final void sendPaymentDetails(String billingName, String cardName, String cardNumber)
     {
-        this.showProgress(this.evdera.get_homeList(), null, unnamed.Localizer.localize("Sending Payment Information ..."), unnamed.Localizer.localize("Your payment information has been successfully sent."));
+        this.showProgress(this.evdera.get_homeList(), null, Localizer.localize("Sending Payment Information ..."), Localizer.localize("Your payment information has been successfully sent."));
         this.client.sendCardPaymentInfo(billingName, cardName, cardNumber);
     }
 
     public final void checkConnection()
     {
-        this.showProgress(this.evdera.get_welcomeForm(), this.evdera.get_welcomeForm(), unnamed.Localizer.localize("Checking Connection"), "");
+        this.showProgress(this.evdera.get_welcomeForm(), this.evdera.get_welcomeForm(), Localizer.localize("Checking Connection"), "");
         this.client.testConnection();
     }
 
     public final void connectWithSettings()
     {
-        String userName;
-        String userEmail = Storage.userEmail;
-        String userKey = Storage.userKey;
-        this.client.setCredentials(userName = Storage.userName, userEmail, userKey);
+        this.client.setCredentials(Storage.userName, Storage.userEmail, Storage.userKey);
     }
 
     public final boolean isClientReady()
@@ -250,11 +251,9 @@ public final class MailController
 
     public final void logIn()
     {
-        this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_loginForm(), unnamed.Localizer.localize("Logging In"), "");
+        this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_loginForm(), Localizer.localize("Logging In"), "");
         this.resetState();
-        String userName;
-        String userEmail = Storage.userEmail;
-        this.client.setCredentials(userName = Storage.userName, userEmail, null);
+        this.client.setCredentials(Storage.userName, Storage.userEmail, null);
         this.client.requestLogin();
     }
 
@@ -264,30 +263,30 @@ public final class MailController
         this.evdera.get_splashCanvas().successMessage = "";
         this.clearServiceForm();
         this.evdera.get_createEmailServiceEmail().setString(emailUser);
-        this.showProgress(chooseServiceScreen(emailUser), this.evdera.get_userInfo(), unnamed.Localizer.localize("Creating Account"), "");
+        this.showProgress(chooseServiceScreen(emailUser), this.evdera.get_userInfo(), Localizer.localize("Creating Account"), "");
         this.client.signUp(userName, emailAddress, emailUser, emailPass);
     }
 
     public final void requestPasswordReset(String login)
     {
-        this.showProgress(this.evdera.get_loginForm(), this.evdera.get_loginForm(), unnamed.Localizer.localize("Sending Request"), unnamed.Localizer.localize("The instructions to reset your password have been sent to your e-mail address."));
+        this.showProgress(this.evdera.get_loginForm(), this.evdera.get_loginForm(), Localizer.localize("Sending Request"), Localizer.localize("The instructions to reset your password have been sent to your e-mail address."));
         this.client.forgotPassword(login);
     }
 
     public final void changePassword(String userPassword, String emailPassword)
     {
-        this.showProgress(this.evdera.get_homeList(), this.evdera.get_homeList(), unnamed.Localizer.localize("Changing Your Password"), unnamed.Localizer.localize("Your password has been successfully changed."));
+        this.showProgress(this.evdera.get_homeList(), this.evdera.get_homeList(), Localizer.localize("Changing Your Password"), Localizer.localize("Your password has been successfully changed."));
         this.client.changePassword(userPassword, emailPassword);
     }
 
     public final void fetchMailboxList()
     {
-        javax.microedition.lcdui.Displayable failureScreen = this.evdera.get_serviceList();
+        Displayable failureScreen = this.evdera.get_serviceList();
 
         if (this.newAccount) {
             failureScreen = this.evdera.get_newAccountWelcome();
         }
-        this.showProgress(failureScreen, this.evdera.get_homeList(), unnamed.Localizer.localize("Retrieving Mailbox List"), "");
+        this.showProgress(failureScreen, this.evdera.get_homeList(), Localizer.localize("Retrieving Mailbox List"), "");
         this.client.loadServices();
     }
 
@@ -348,17 +347,17 @@ public final class MailController
 
     public final Displayable chooseServiceScreen(String emailAddress)
     {
-        javax.microedition.lcdui.Displayable screen = null;
+        Displayable screen = null;
 
-        int service;
-        if ((service = MailController.getInstance().configureServers(emailAddress)) == -1)
+        int service = this.configureServers(emailAddress);
+        if (service == -1)
         {
             screen = this.evdera.get_createServiceList();
 
         } else
         {
             this.evdera.get_createServiceList().setSelectedIndex(service, true);
-            this.evdera.get_knownServiceStatus().setText(unnamed.Localizer.localize("Please enter the password for your email account ") + emailAddress + ".");
+            this.evdera.get_knownServiceStatus().setText(Localizer.localize("Please enter the password for your email account ") + emailAddress + ".");
             screen = this.evdera.get_knownService();
         }
         return screen;
@@ -367,7 +366,7 @@ public final class MailController
     public final void clearServiceForm()
     {
         this.editIndex = -1;
-        this.evdera.get_createEmailServiceStatus().setText(unnamed.Localizer.localize("Please enter the email address of your email account you wish to add."));
+        this.evdera.get_createEmailServiceStatus().setText(Localizer.localize("Please enter the email address of your email account you wish to add."));
         this.evdera.get_createEmailServiceEmail().setString("");
         this.evdera.get_createServiceList().setSelectedIndex(0, true);
         this.evdera.get_popServerLogin().setString("");
@@ -392,12 +391,12 @@ public final class MailController
         if (service >= this.services.length) {
             return false;
         }
-        this.evdera.get_createEmailServiceStatus().setText(unnamed.Localizer.localize("Please update the e-mail address of your account, if needed."));
+        this.evdera.get_createEmailServiceStatus().setText(Localizer.localize("Please update the e-mail address of your account, if needed."));
         this.evdera.get_createEmailServiceEmail().setString(this.services[service].description);
 
         int serviceIndex = 0;
-        String serviceType;
-        if ((serviceType = this.services[service].url.toLowerCase()).equals("imap"))
+        String serviceType = this.services[service].url.toLowerCase();
+        if (serviceType.equals("imap"))
         {
             serviceIndex = 1;
         } else if (serviceType.equals("webmail"))
@@ -416,12 +415,12 @@ public final class MailController
         {
             serviceId = this.folderNames[popOptions];
         }
-        javax.microedition.lcdui.Form failureScreen = null;
+        Form failureScreen = null;
 
         if (leaveCopy) {
             int serviceIndex = 0;
-            String serviceType;
-            if ((serviceType = name.toLowerCase()).equals("imap"))
+            String serviceType = name.toLowerCase();
+            if (serviceType.equals("imap"))
             {
                 serviceIndex = 1;
             } else if (serviceType.equals("webmail"))
@@ -444,22 +443,22 @@ public final class MailController
 
         if (this.editIndex == -1)
         {
-            this.showProgress(this.evdera.get_splashCanvas(), failureScreen, unnamed.Localizer.localize("Creating Mailbox"), "");
+            this.showProgress(this.evdera.get_splashCanvas(), failureScreen, Localizer.localize("Creating Mailbox"), "");
             this.client.createService(email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
         } else {
             this.changingMailbox = true;
-            this.showProgress(this.evdera.get_splashCanvas(), failureScreen, unnamed.Localizer.localize("Changing Mailbox"), "");
+            this.showProgress(this.evdera.get_splashCanvas(), failureScreen, Localizer.localize("Changing Mailbox"), "");
             this.client.updateService(this.services[this.editIndex].serviceId, email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
         }
     }
 
     private void deleteMailbox(int service)
     {
-        this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_serviceList(), unnamed.Localizer.localize("Deleting Mailbox"), "");
+        this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_serviceList(), Localizer.localize("Deleting Mailbox"), "");
 
         if ((service < 0) || (service >= this.services.length))
         {
-            this.evdera.get_splashCanvas().handleResponse(3, unnamed.Localizer.localize("The given mailbox does not exist !"), -1);
+            this.evdera.get_splashCanvas().handleResponse(3, Localizer.localize("The given mailbox does not exist !"), -1);
         } else {
             this.changingMailbox = true;
             this.client.deleteService(this.services[service].serviceId);
@@ -468,11 +467,11 @@ public final class MailController
 
     public final void setDefaultMailbox(int service)
     {
-        this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_serviceList(), unnamed.Localizer.localize("Making Mailbox Default"), "");
+        this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_serviceList(), Localizer.localize("Making Mailbox Default"), "");
 
         if ((service < 0) || (service >= this.services.length))
         {
-            this.evdera.get_splashCanvas().handleResponse(3, unnamed.Localizer.localize("The given mailbox does not exist !"), -1);
+            this.evdera.get_splashCanvas().handleResponse(3, Localizer.localize("The given mailbox does not exist !"), -1);
         } else {
             this.changingMailbox = true;
             this.client.moveServiceFirst(this.services[service].serviceId);
@@ -481,7 +480,7 @@ public final class MailController
 
     public final void setSignature(String signature)
     {
-        this.showProgress(this.evdera.get_serviceList(), this.evdera.get_serviceList(), unnamed.Localizer.localize("Setting Signature"), "");
+        this.showProgress(this.evdera.get_serviceList(), this.evdera.get_serviceList(), Localizer.localize("Setting Signature"), "");
         this.client.setSignature(signature);
     }
 
@@ -560,8 +559,7 @@ public final class MailController
 
     public final boolean isLastPage()
     {
-        int messageCount;
-        int pageCount = ((messageCount = this.services[this.currentService].port) - 1) / pageSize + 1;
+        int pageCount = (this.services[this.currentService].port - 1) / pageSize + 1;
         if (this.pageNumber == pageCount) return true;
         return false;
     }
@@ -583,7 +581,7 @@ public final class MailController
 
         if (showIndicator)
         {
-            String message = this.searching ? unnamed.Localizer.localize("Searching ") : unnamed.Localizer.localize("Opening ");
+            String message = this.searching ? Localizer.localize("Searching ") : Localizer.localize("Opening ");
             this.showProgress(this.evdera.get_mainCanvas(), this.evdera.get_mainCanvas(), message + this.services[this.currentService].name, "");
         } else {
             this.evdera.get_mainCanvas().clearContent();
@@ -620,7 +618,7 @@ public final class MailController
 
         if (showIndicator)
         {
-            String message = this.searching ? unnamed.Localizer.localize("Searching ") : unnamed.Localizer.localize("Opening ");
+            String message = this.searching ? Localizer.localize("Searching ") : Localizer.localize("Opening ");
             this.showProgress(this.evdera.get_mainCanvas(), this.evdera.get_homeList(), message + this.services[this.currentService].name, "");
         } else {
             this.evdera.get_mainCanvas().clearContent();
@@ -634,31 +632,31 @@ public final class MailController
 
     public final void downloadMessageBody(int messageIndex, int offset)
     {
-        if ((messageIndex < 0) || (MailController.this.messages.length <= messageIndex)) {
+        if ((messageIndex < 0) || (this.messages.length <= messageIndex)) {
             return;
         }
-        this.showProgress(this.evdera.get_mainCanvas(), this.evdera.get_mainCanvas(), unnamed.Localizer.localize("Downloading Message Body"), "");
-        int messageId = MailController.this.messages[messageIndex].id;
+        this.showProgress(this.evdera.get_mainCanvas(), this.evdera.get_mainCanvas(), Localizer.localize("Downloading Message Body"), "");
+        int messageId = this.messages[messageIndex].id;
         offset *= chunkSize;
         this.client.fetchMessage(messageId, chunkSize, offset);
     }
 
     public final int getMessagePageCount(int messageIndex)
     {
-        if ((messageIndex < 0) || (MailController.this.messages.length <= messageIndex))
+        if ((messageIndex < 0) || (this.messages.length <= messageIndex))
         {
             return 0;
         }
-        return (MailController.this.messages[messageIndex].bodyLength - 1) / chunkSize + 1;
+        return (this.messages[messageIndex].bodyLength - 1) / chunkSize + 1;
     }
 
     public final boolean hasMoreBodyChunks(int messageIndex, int offset)
     {
-        if ((messageIndex < 0) || (MailController.this.messages.length <= messageIndex))
+        if ((messageIndex < 0) || (this.messages.length <= messageIndex))
         {
             return false;
         }
-        if (offset < MailController.this.messages[messageIndex].loadedLength)
+        if (offset < this.messages[messageIndex].loadedLength)
         {
             return true;
         }
@@ -667,11 +665,11 @@ public final class MailController
 
     public final String getMessageBody(int messageIndex)
     {
-        if ((messageIndex < 0) || (MailController.this.messages.length <= messageIndex))
+        if ((messageIndex < 0) || (this.messages.length <= messageIndex))
         {
             return "";
         }
-        return MailController.this.messages[messageIndex].body;
+        return this.messages[messageIndex].body;
     }
 
     public final void prepareCompose(int composeMode, int messageIndex)
@@ -696,7 +694,7 @@ public final class MailController
         this.evdera.get_mainCanvas().pendingReply = null;
     }
 
-    public final void sendMessage(String to, String cc, String bcc, String subject, java.util.Vector attachedFiles) {
+    public final void sendMessage(String to, String cc, String bcc, String subject, Vector attachedFiles) {
         this.sending = true;
         this.evdera.get_mainCanvas().clearContent();
         this.evdera.get_mainCanvas().updateView();
@@ -704,8 +702,8 @@ public final class MailController
         try {
             messageIcon = Image.createImage("/icon-message.png");
         } catch (Exception ignore) {}
-        javax.microedition.lcdui.Alert alert;
-        (alert = new javax.microedition.lcdui.Alert(unnamed.Localizer.localize("Sending"), unnamed.Localizer.localize("Sending the message."), messageIcon, AlertType.INFO)).setTimeout(3000);
+        Alert alert = new Alert(Localizer.localize("Sending"), Localizer.localize("Sending the message."), messageIcon, AlertType.INFO);
+        alert.setTimeout(3000);
         this.evdera.getDisplay().setCurrent(alert, this.evdera.get_mainCanvas());
 
         int serviceId = this.services[this.currentService].serviceId;
@@ -776,8 +774,8 @@ public final class MailController
             return;
         }
         this.attachmentIndex = messageIndex;
-        List viewAttachmentList;
-        (viewAttachmentList = this.evdera.get_viewAttachmentList()).deleteAll();
+        List viewAttachmentList = this.evdera.get_viewAttachmentList();
+        viewAttachmentList.deleteAll();
         for (int i1 = 0; i1 < this.messages[messageIndex].attachmentNames.length; i1++) {
             viewAttachmentList.append(this.messages[messageIndex].attachmentNames[i1], null);
         }
@@ -785,22 +783,22 @@ public final class MailController
 
     public final void downloadAttachment(int index)
     {
-        this.showProgress(this.evdera.get_attachmentView(), null, unnamed.Localizer.localize("Downloading Attachment"), "");
+        this.showProgress(this.evdera.get_attachmentView(), null, Localizer.localize("Downloading Attachment"), "");
         int attachmentId = this.messages[this.attachmentIndex].attachmentIds[index];
-        int screenWidth = ((Displayable)this.evdera.get_attachmentView()).getWidth();
-        int screenHeight = ((Displayable)this.evdera.get_attachmentView()).getHeight();
+        int screenWidth = this.evdera.get_attachmentView().getWidth();
+        int screenHeight = this.evdera.get_attachmentView().getHeight();
         this.client.fetchImage(attachmentId, screenWidth, screenHeight);
     }
 
     public final void retrieveImapFolders(String host, String login, String password, boolean leaveCopies)
     {
-        this.showProgress(this.evdera.get_imapFolders(), this.evdera.get_imapService(), unnamed.Localizer.localize("Retrieving IMAP Folder List"), "");
+        this.showProgress(this.evdera.get_imapFolders(), this.evdera.get_imapService(), Localizer.localize("Retrieving IMAP Folder List"), "");
         this.client.fetchImapFolders(host, login, password, leaveCopies);
     }
 
     public final void fetchContacts()
     {
-        this.showProgress(this.evdera.get_contactList(), this.evdera.get_contactList(), unnamed.Localizer.localize("Retrieving Contact List"), "");
+        this.showProgress(this.evdera.get_contactList(), this.evdera.get_contactList(), Localizer.localize("Retrieving Contact List"), "");
         this.client.loadContacts();
     }
 
@@ -809,7 +807,7 @@ public final class MailController
         if ((contacts == null) || (contacts.length() == 0)) {
             return;
         }
-        this.showProgress(this.evdera.get_contactList(), this.evdera.get_mainCanvas(), unnamed.Localizer.localize("Uploading Contact List"), "");
+        this.showProgress(this.evdera.get_contactList(), this.evdera.get_mainCanvas(), Localizer.localize("Uploading Contact List"), "");
         this.client.createContactList(contacts);
     }
 
@@ -820,8 +818,8 @@ public final class MailController
             iconImage = Image.createImage(icon);
         } catch (Exception ignore) {}
         this.confirmAction = action;
-        javax.microedition.lcdui.Alert screen;
-        (screen = this.evdera.get_questionAlert()).setTitle(title);
+        Alert screen = this.evdera.get_questionAlert();
+        screen.setTitle(title);
         screen.setString(question);
         screen.setImage(iconImage);
 
@@ -871,22 +869,22 @@ public final class MailController
         } else if (this.confirmAction.equals("serviceleft"))
         {
             int size = this.evdera.get_serviceList().size();
-            int index;
-            if ((index = this.evdera.get_serviceList().getSelectedIndex()) > 0) index--; else {
+            int index = this.evdera.get_serviceList().getSelectedIndex();
+            if (index > 0) index--; else {
                 index = size - 1;
             }
             this.evdera.get_serviceList().setSelectedIndex(index, true);
-            MailController.getInstance().openSelectedService();
+            this.openSelectedService();
             this.evdera.get_mainCanvas().pageDown();
         } else if (this.confirmAction.equals("serviceright"))
         {
             int size = this.evdera.get_serviceList().size();
-            int index;
-            if ((index = this.evdera.get_serviceList().getSelectedIndex()) < size - 1) index++; else {
+            int index = this.evdera.get_serviceList().getSelectedIndex();
+            if (index < size - 1) index++; else {
                 index = 0;
             }
             this.evdera.get_serviceList().setSelectedIndex(index, true);
-            MailController.getInstance().openSelectedService();
+            this.openSelectedService();
             this.evdera.get_mainCanvas().pageDown();
         } else if (this.confirmAction.equals("payment"))
         {
@@ -900,7 +898,7 @@ public final class MailController
         {
             String url = this.evdera.get_mainCanvas().getSelectedUrl();
             try {
-                ((javax.microedition.midlet.MIDlet)this.evdera).platformRequest(url);
+                this.evdera.platformRequest(url);
             } catch (Exception ignore) {}
             this.evdera.exitMIDlet();
         }
@@ -909,8 +907,8 @@ public final class MailController
     public final void openInfoUrl()
     {
         try {
-            System.out.println("Platform request going to open URL: " + ((javax.microedition.midlet.MIDlet)this.evdera).getAppProperty("MIDlet-Info-URL"));
-            ((javax.microedition.midlet.MIDlet)this.evdera).platformRequest(((javax.microedition.midlet.MIDlet)this.evdera).getAppProperty("MIDlet-Info-URL"));
+            System.out.println("Platform request going to open URL: " + this.evdera.getAppProperty("MIDlet-Info-URL"));
+            this.evdera.platformRequest(this.evdera.getAppProperty("MIDlet-Info-URL"));
         } catch (Exception ignore) {}
         this.evdera.exitMIDlet();
     }
@@ -918,7 +916,7 @@ public final class MailController
     public final void openFailurePage()
     {
         try {
-            ((javax.microedition.midlet.MIDlet)this.evdera).platformRequest("http://server.example/about/client_failure");
+            this.evdera.platformRequest("http://server.example/about/client_failure");
         } catch (Exception ignore) {}
         this.evdera.exitMIDlet();
     }
@@ -926,12 +924,12 @@ public final class MailController
     public final void confirmQuit()
     {
         String question;
-        if (this.sending) { question = unnamed.Localizer.localize("You are still uploading a message to be sent, if you quit now it may be lost. Do you want to quit?");
-        } else question = unnamed.Localizer.localize("Are you sure you want to quit?");
-        this.showQuestion("quit", question, unnamed.Localizer.localize("Quit"), "/icon-email.png");
+        if (this.sending) { question = Localizer.localize("You are still uploading a message to be sent, if you quit now it may be lost. Do you want to quit?");
+        } else question = Localizer.localize("Are you sure you want to quit?");
+        this.showQuestion("quit", question, Localizer.localize("Quit"), "/icon-email.png");
     }
 
-    public final void setEvdera(evdera.Evdera evdera) {
+    public final void setEvdera(Evdera evdera) {
         this.evdera = evdera;
         this.listener.controller = this.evdera;
         this.evdera.get_splashCanvas();
@@ -949,8 +947,8 @@ public final class MailController
         }
         this.refreshTask.resetIdleTicks();
 
-        List serviceList;
-        (serviceList = this.evdera.get_serviceList()).deleteAll();
+        List serviceList = this.evdera.get_serviceList();
+        serviceList.deleteAll();
 
         if (this.services == null) return;
 
@@ -958,7 +956,7 @@ public final class MailController
         {
             String description = services[i1].name;
             if (services[i1].mode > 0) {
-                description = description + " (" + services[i1].mode + unnamed.Localizer.localize(" unread") + ")";
+                description = description + " (" + services[i1].mode + Localizer.localize(" unread") + ")";
             }
             serviceList.append(description, null);
         }
@@ -980,7 +978,6 @@ public final class MailController
             return;
         }
         try {
-            Storage.getInstance();
             Storage.saveServices(services);
         }
         catch (Exception ignore) {}
@@ -1000,8 +997,7 @@ public final class MailController
 
     public final void setContacts(TabSeparatedRecord[] contacts)
     {
-        ContactListScreen contactListScreen;
-        (contactListScreen = this.evdera.get_contactList()).setContacts(contacts);
+        this.evdera.get_contactList().setContacts(contacts);
     }
 
     public final void onMessagesLoaded(MailMessage[] loadedMessages, MenuItem returnValue)
@@ -1027,7 +1023,7 @@ public final class MailController
                 if ((loadedMessages == null) || (loadedMessages.length == 0)) {
                     return;
                 }
-                if ((MailController.this.getCurrentService().level == 0) && (this.newMailPending))
+                if ((this.getCurrentService().level == 0) && (this.newMailPending))
                 {
                     this.newMailPending = false;
 
@@ -1035,8 +1031,8 @@ public final class MailController
                     try {
                         messageIcon = Image.createImage("/icon-message.png");
                     } catch (Exception ignore) {}
-                    javax.microedition.lcdui.Alert alert;
-                    (alert = new javax.microedition.lcdui.Alert(unnamed.Localizer.localize("New Mail"), unnamed.Localizer.localize("You have new mail."), messageIcon, AlertType.INFO)).setTimeout(3000);
+                    Alert alert = new Alert(Localizer.localize("New Mail"), Localizer.localize("You have new mail."), messageIcon, AlertType.INFO);
+                    alert.setTimeout(3000);
                     AlertType.INFO.playSound(this.evdera.getDisplay());
                     this.evdera.getDisplay().vibrate(1000);
                     this.evdera.display(alert);
@@ -1046,11 +1042,11 @@ public final class MailController
                 {
                     int maxIndex = -1;
 
-                    if (MailController.this.messages.length > currentSelection) {
-                        maxIndex = MailController.this.messages[currentSelection].id;
+                    if (this.messages.length > currentSelection) {
+                        maxIndex = this.messages[currentSelection].id;
                     }
                     int loadedCount = loadedMessages.length;
-                    int currentCount = MailController.this.messages.length;
+                    int currentCount = this.messages.length;
                     int mergedCount = loadedCount + currentCount;
                     if (loadedCount + currentCount > pageSize) {
                         mergedCount = pageSize;
@@ -1062,9 +1058,9 @@ public final class MailController
                     {
                         if (loadedMessages[i2] != null)
                         {
-                            for (int j2 = 0; j2 < MailController.this.messages.length; j2++)
+                            for (int j2 = 0; j2 < this.messages.length; j2++)
                             {
-                                if ((loadedMessages[i2] != null) && (MailController.this.messages[j2] != null) && (loadedMessages[i2].id == MailController.this.messages[j2].id))
+                                if ((loadedMessages[i2] != null) && (this.messages[j2] != null) && (loadedMessages[i2].id == this.messages[j2].id))
                                 {
                                     loadedMessages[i2] = null;
                                     mergedCount = Math.min(mergedCount, loadedCount + currentCount - ++droppedCount);
@@ -1094,9 +1090,9 @@ public final class MailController
                         }
                         for (int j2 = 0; j2 < currentCount; j2++)
                         {
-                            if ((MailController.this.messages[j2] != null) && (MailController.this.messages[j2].date > oldestDate))
+                            if ((this.messages[j2] != null) && (this.messages[j2].date > oldestDate))
                             {
-                                oldestDate = MailController.this.messages[j2].date;
+                                oldestDate = this.messages[j2].date;
                                 oldestIndex = j2;
                             }
                         }
@@ -1106,8 +1102,8 @@ public final class MailController
                             combinedMessages[i2] = loadedMessages[latestIndex];
                             loadedMessages[latestIndex] = null;
                         } else {
-                            combinedMessages[i2] = MailController.this.messages[oldestIndex];
-                            MailController.this.messages[oldestIndex] = null;
+                            combinedMessages[i2] = this.messages[oldestIndex];
+                            this.messages[oldestIndex] = null;
                         }
                     }
 
@@ -1143,8 +1139,8 @@ public final class MailController
             this.messages = loadedMessages;
 
             if (currentSelection >= this.messages.length) {
-                int newIndex;
-                if ((newIndex = this.messages.length - 1) < 0) {
+                int newIndex = this.messages.length - 1;
+                if (newIndex < 0) {
                     newIndex = 0;
                 }
                 this.evdera.get_mainCanvas().setSelectedRow(newIndex);
@@ -1163,8 +1159,8 @@ public final class MailController
 
     private void refreshMessageList()
     {
-        MainCanvas canvas;
-        int selectedRow = (canvas = this.evdera.get_mainCanvas()).selectedRow;
+        MainCanvas canvas = this.evdera.get_mainCanvas();
+        int selectedRow = canvas.selectedRow;
         canvas.clearItems();
 
         String serviceType = this.services[this.currentService].url;
@@ -1177,22 +1173,22 @@ public final class MailController
                 this.maxMessageId = this.messages[i1].id;
             }
             String fromAddress = serviceType.equals("sent") ? this.messages[i1].to : this.messages[i1].from;
-            canvas.addressLabel = serviceType.equals("sent") ? unnamed.Localizer.localize("To") : unnamed.Localizer.localize("From");
+            canvas.addressLabel = serviceType.equals("sent") ? Localizer.localize("To") : Localizer.localize("From");
             canvas.addressIsFrom = (!serviceType.equals("sent"));
 
             String subject = this.messages[i1].subject;
 
             Date date = new Date(this.messages[i1].date * 1000L);
-            Calendar calendar;
-            (calendar = Calendar.getInstance()).setTime(date);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
 
             String[] months = new String[] { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec" };
 
-            int hourValue;
-            String hour = (hourValue = calendar.get(Calendar.HOUR_OF_DAY)) < 10 ? "0" + hourValue : "" + hourValue;
-            int minuteValue;
-            String minute = (minuteValue = calendar.get(Calendar.MINUTE)) < 10 ? "0" + minuteValue : "" + minuteValue;
-            String time = hour + ":" + minute + " " + unnamed.Localizer.localize(months[calendar.get(Calendar.MONTH)]) + " " + calendar.get(Calendar.DATE);
+            int hourValue = calendar.get(Calendar.HOUR_OF_DAY);
+            String hour = hourValue < 10 ? "0" + hourValue : "" + hourValue;
+            int minuteValue = calendar.get(Calendar.MINUTE);
+            String minute = minuteValue < 10 ? "0" + minuteValue : "" + minuteValue;
+            String time = hour + ":" + minute + " " + Localizer.localize(months[calendar.get(Calendar.MONTH)]) + " " + calendar.get(Calendar.DATE);
 
             String attachment = null;
             if ((this.messages[i1].hasAttachments) && (this.messages[i1].attachmentNames != null))
@@ -1233,8 +1229,8 @@ public final class MailController
         {
             if (this.messages[i1].id == messageId)
             {
-                StringBuffer stringBuffer;
-                (stringBuffer = new StringBuffer()).append(this.messages[i1].body);
+                StringBuffer stringBuffer = new StringBuffer();
+                stringBuffer.append(this.messages[i1].body);
                 stringBuffer.append(messageData.body);
                 this.messages[i1].body = stringBuffer.toString();
                 this.messages[i1].loadedLength += 1;
@@ -1248,26 +1244,26 @@ public final class MailController
     public final void setFolders(String[] folderData)
     {
         this.folderNames = folderData;
-        List dlg;
-        (dlg = this.evdera.get_imapFolders()).deleteAll();
+        List folderList = this.evdera.get_imapFolders();
+        folderList.deleteAll();
 
         if (this.folderNames == null) return;
 
         for (int i1 = 0; i1 < this.folderNames.length; i1++) {
-            dlg.append(this.folderNames[i1], null);
+            folderList.append(this.folderNames[i1], null);
         }
     }
 
-    private void showProgress(javax.microedition.lcdui.Displayable successScreen, javax.microedition.lcdui.Displayable failureScreen, String label, String successMessage) {
+    private void showProgress(Displayable successScreen, Displayable failureScreen, String label, String successMessage) {
         if (this.evdera == null) return;
 
-        javax.microedition.lcdui.Displayable currentScreen = this.evdera.getDisplay().getCurrent();
+        Displayable currentScreen = this.evdera.getDisplay().getCurrent();
 
         if (successScreen == null) successScreen = currentScreen;
         if (failureScreen == null) failureScreen = currentScreen;
 
-        SplashCanvas splashScreen;
-        (splashScreen = this.evdera.get_splashCanvas()).successMessage = successMessage;
+        SplashCanvas splashScreen = this.evdera.get_splashCanvas();
+        splashScreen.successMessage = successMessage;
         splashScreen.showScreens(successScreen, failureScreen, label);
     }
 
@@ -1283,8 +1279,7 @@ public final class MailController
         if (!this.suppressAlert) {
             this.evdera.get_splashCanvas().handleResponse(0, data, 0);
         }
-        MainCanvas pager;
-        (pager = this.evdera.get_mainCanvas()).resetView();
+        this.evdera.get_mainCanvas().resetView();
         this.suppressAlert = false;
 
         if (returnValue == null) return;
@@ -1294,7 +1289,6 @@ public final class MailController
             this.refreshMessages(true);
             break;
             case 5:
-            Storage.getInstance();
             try {
                 Storage.saveUserInfo();
             }

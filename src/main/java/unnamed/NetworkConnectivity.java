@@ -428,7 +428,6 @@ public final class NetworkConnectivity implements Runnable  {
 
 		try {
 			Storage.userKey = authToken;
-			Storage.getInstance();
 			Storage.saveUserInfo();
 		} catch (Exception e) {}
 		
@@ -945,7 +944,7 @@ public final class NetworkConnectivity implements Runnable  {
 				break;
                     
 			if ("name".equals(pair[0])) {
-	            results.addElement(new String(pair[1]));
+	            results.addElement(pair[1]);
 			}
 	    }
 

@@ -13,7 +13,7 @@ public final class NewContactForm extends TextBox implements
 	private static final String emailLabel = Localizer
 			.localize("Email address");
 	private static final String okLabel = Localizer.localize("OK");
-	private static final String backLabel = Localizer.localize("Back");;
+	private static final String backLabel = Localizer.localize("Back");
 
 	private Command okCommand = null;
 	private Command backCommand = null;
@@ -38,8 +38,7 @@ public final class NewContactForm extends TextBox implements
 			if (c == okCommand) {
 				String email = getString();
 				if (ContactListScreen.isValidEmail(email)) {
-					String emailName = null;
-				    TabSeparatedRecord address = new TabSeparatedRecord(email.hashCode(), email, emailName, null, null, null, null, null);
+				    TabSeparatedRecord address = new TabSeparatedRecord(email.hashCode(), email, null, null, null, null, null, null);
 					listener.addContact(address);
 					listener.nextScreenNewContact();
 				} else {

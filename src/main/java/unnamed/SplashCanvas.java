@@ -210,10 +210,6 @@ public final class SplashCanvas
 	{
 		this.loading = false;
 
-		{
-			new IconLoader();
-		}
-		
 		boolean populated = false;
 		
 		{
@@ -223,7 +219,6 @@ public final class SplashCanvas
 				this.statusText = Localizer.localize("Loading User");
 				repaint();
 
-				Storage.getInstance();
 				Storage.loadUserInfo();
 				
 				// load prefs

@@ -128,7 +128,7 @@ public final class Storage {
             }
 
             for(int i=0;i<prefs.length;i++) {
-                String tmp = new String(String.valueOf(prefs[i]));
+                String tmp = String.valueOf(prefs[i]);
                 byte[] b = tmp.getBytes();
                 store.addRecord(b, 0, b.length);
             }
