@@ -316,7 +316,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 String login = get_createLogin().getString();
                 String pass = get_createPassword().getString();
                 Storage.userName = login;
-                Storage.userEmail = pass;
+                Storage.userPassword = pass;
                 Storage.userKey = null;
                 MailController.getInstance().createAccount(login, pass, email, mobile);
                 MailController.getInstance().connectWithSettings();
@@ -332,7 +332,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     return;
                 }
                 Storage.userName = get_changeLogin().getString();
-                Storage.userEmail = get_changePassword().getString();
+                Storage.userPassword = get_changePassword().getString();
                 Storage.userKey = null;
                 try {
                     Storage.saveUserInfo();
@@ -913,7 +913,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             loginForm.setCommandListener(this);
             if (Storage.userName != null) {
                 get_changeLogin().setString(Storage.userName);
-                get_changePassword().setString(Storage.userEmail);
+                get_changePassword().setString(Storage.userPassword);
             }
         }
         return loginForm;
@@ -1006,15 +1006,15 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             settingsForm = new Form(Localizer.localize("Settings"), new Item[]{get_settingsFontSize(), get_settingsListType(), get_settingsMessageSize(), get_settingsCheckNew(), get_settingsChunkSize()});
             settingsForm.addCommand(get_okCommand());
             settingsForm.setCommandListener(this);
-            int[] x = null;
+            int[] prefs = null;
             try {
                 get_settingsChunkSize().setSelectedIndex(1, true);
-                if ((x = Storage.loadPrefs()) != null) {
-                    this.get_settingsFontSize().setSelectedIndex(x[0], true);
-                    this.get_settingsListType().setSelectedIndex(x[1], true);
-                    this.get_settingsMessageSize().setSelectedIndex(x[2], true);
-                    this.get_settingsCheckNew().setSelectedIndex(x[3], true);
-                    this.get_settingsChunkSize().setSelectedIndex(x[4], true);
+                if ((prefs = Storage.loadPrefs()) != null) {
+                    this.get_settingsFontSize().setSelectedIndex(prefs[0], true);
+                    this.get_settingsListType().setSelectedIndex(prefs[1], true);
+                    this.get_settingsMessageSize().setSelectedIndex(prefs[2], true);
+                    this.get_settingsCheckNew().setSelectedIndex(prefs[3], true);
+                    this.get_settingsChunkSize().setSelectedIndex(prefs[4], true);
                 }
             } catch (Exception e) {
             }

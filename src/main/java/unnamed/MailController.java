@@ -121,7 +121,7 @@ public final class MailController
                 return;
             }
 
-            if (service.level > 0) {
+            if (service.los > 0) {
                 this.idleTicks = 0;
                 MailController.getInstance().loadMessages(false);
                 return;
@@ -241,7 +241,7 @@ public final class MailController
 
     public final void connectWithSettings()
     {
-        this.client.setCredentials(Storage.userName, Storage.userEmail, Storage.userKey);
+        this.client.setCredentials(Storage.userName, Storage.userPassword, Storage.userKey);
     }
 
     public final boolean isClientReady()
@@ -253,7 +253,7 @@ public final class MailController
     {
         this.showProgress(this.evdera.get_splashCanvas(), this.evdera.get_loginForm(), Localizer.localize("Logging In"), "");
         this.resetState();
-        this.client.setCredentials(Storage.userName, Storage.userEmail, null);
+        this.client.setCredentials(Storage.userName, Storage.userPassword, null);
         this.client.requestLogin();
     }
 
@@ -294,13 +294,13 @@ public final class MailController
     {
         if (this.services == null) return "";
         if (this.currentService >= this.services.length) return "";
-        return this.services[this.currentService].description;
+        return this.services[this.currentService].address;
     }
 
     public final boolean canOpenFolder(int service)
     {
         if (service >= this.services.length) return false;
-        if (this.services[service].url.equals("sent")) return false;
+        if (this.services[service].protocol.equals("sent")) return false;
         return true;
     }
 
@@ -392,10 +392,10 @@ public final class MailController
             return false;
         }
         this.evdera.get_createEmailServiceStatus().setText(Localizer.localize("Please update the e-mail address of your account, if needed."));
-        this.evdera.get_createEmailServiceEmail().setString(this.services[service].description);
+        this.evdera.get_createEmailServiceEmail().setString(this.services[service].address);
 
         int serviceIndex = 0;
-        String serviceType = this.services[service].url.toLowerCase();
+        String serviceType = this.services[service].protocol.toLowerCase();
         if (serviceType.equals("imap"))
         {
             serviceIndex = 1;
@@ -559,7 +559,7 @@ public final class MailController
 
     public final boolean isLastPage()
     {
-        int pageCount = (this.services[this.currentService].port - 1) / pageSize + 1;
+        int pageCount = (this.services[this.currentService].messageCount - 1) / pageSize + 1;
         if (this.pageNumber == pageCount) return true;
         return false;
     }
@@ -744,7 +744,7 @@ public final class MailController
             return;
         }
         if (!this.messages[messageIndex].read) {
-            this.services[this.currentService].mode -= 1;
+            this.services[this.currentService].unreadCount -= 1;
         }
         this.messages[messageIndex].read = true;
 
@@ -852,7 +852,7 @@ public final class MailController
 
         } else if (this.confirmAction.equals("deletemsgs"))
         {
-            this.searchMessages(this.evdera.get_mainCanvas().getSelectedRow());
+            this.searchMessages(this.evdera.get_mainCanvas().getSelectedIds());
         } else if (this.confirmAction.equals("msgup"))
         {
             this.evdera.get_mainCanvas().moveUp();
@@ -955,8 +955,8 @@ public final class MailController
         for (int i1 = 0; i1 < services.length; i1++)
         {
             String description = services[i1].name;
-            if (services[i1].mode > 0) {
-                description = description + " (" + services[i1].mode + Localizer.localize(" unread") + ")";
+            if (services[i1].unreadCount > 0) {
+                description = description + " (" + services[i1].unreadCount + Localizer.localize(" unread") + ")";
             }
             serviceList.append(description, null);
         }
@@ -1023,7 +1023,7 @@ public final class MailController
                 if ((loadedMessages == null) || (loadedMessages.length == 0)) {
                     return;
                 }
-                if ((this.getCurrentService().level == 0) && (this.newMailPending))
+                if ((this.getCurrentService().los == 0) && (this.newMailPending))
                 {
                     this.newMailPending = false;
 
@@ -1163,8 +1163,8 @@ public final class MailController
         int selectedRow = canvas.selectedRow;
         canvas.clearItems();
 
-        String serviceType = this.services[this.currentService].url;
-        canvas.setListHeader(this.services[this.currentService].name, this.services[this.currentService].port, (this.pageNumber - 1) * pageSize);
+        String serviceType = this.services[this.currentService].protocol;
+        canvas.setListHeader(this.services[this.currentService].name, this.services[this.currentService].messageCount, (this.pageNumber - 1) * pageSize);
 
         for (int i1 = 0; i1 < this.messages.length; i1++)
         {

@@ -26,8 +26,8 @@ public final class MainCanvas extends Canvas {
     private static final int SELECTED_COLOR = 0xF0D89E;
 
     // settings, set by Storage.applyPrefs
-    public int alignment = Font.SIZE_SMALL; // font size of the rows and of the message
-    public int borderWidth = 4; // ListRenderer list type: 4 normal, 5 expanded rows
+    public int fontSize = Font.SIZE_SMALL; // font size of the rows and of the message
+    public int listType = 4; // ListRenderer list type: 4 normal, 5 expanded rows
 
     // the list, filled by MailController
     public int selectedRow = 0;
@@ -127,7 +127,7 @@ public final class MainCanvas extends Canvas {
      * The ids of the marked rows, comma separated, or the id of the selected
      * row when none is marked.
      */
-    public final String getSelectedRow() {
+    public final String getSelectedIds() {
         StringBuffer ids = new StringBuffer();
         for (int i = 0; i < rows.size(); i++) {
             if (row(i).checked) {
@@ -170,7 +170,7 @@ public final class MainCanvas extends Canvas {
         if (!hasSelection()) {
             return;
         }
-        String question = getSelectedRow().indexOf(',') < 0
+        String question = getSelectedIds().indexOf(',') < 0
                 ? Localizer.localize("Delete the selected message?")
                 : Localizer.localize("Delete the marked messages?");
         MailController.getInstance().showQuestion("deletemsgs", question,
@@ -244,7 +244,7 @@ public final class MainCanvas extends Canvas {
     }
 
     private void selectNextLink() {
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, alignment);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         findLinks(textWidth(font), font);
         if (body == null || links.length == 0) {
             return;
@@ -560,7 +560,7 @@ public final class MainCanvas extends Canvas {
         int top = drawTitle(g, title, width, height);
         int bottom = height - top - 4;
         ListRenderer renderer = ListRenderer.getInstance();
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, alignment);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         g.setFont(font);
         g.setColor(0x000000);
         if (mode == LIST) {
@@ -583,7 +583,7 @@ public final class MainCanvas extends Canvas {
             selectedRow = rows.size() - 1;
         }
         int lineHeight = font.getHeight();
-        int fit = borderWidth == 5 ? (bottom - top) / (lineHeight * 3) : (bottom - top) / lineHeight - 2;
+        int fit = listType == 5 ? (bottom - top) / (lineHeight * 3) : (bottom - top) / lineHeight - 2;
         if (fit < 1) {
             fit = 1;
         }
@@ -600,7 +600,7 @@ public final class MainCanvas extends Canvas {
             String time = row.attachment == null ? row.time : row.time + "  " + row.attachment;
             entries[i] = new ListEntry(address, row.subject, time, row.checked ? 4 : row.status);
         }
-        renderer.drawList(entries, 0, top, width, bottom - top, firstRow, entries.length, borderWidth,
+        renderer.drawList(entries, 0, top, width, bottom - top, firstRow, entries.length, listType,
                 selectedRow, SELECTED_COLOR);
     }
 

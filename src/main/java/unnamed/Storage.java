@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 public final class Storage {
-    public static String userEmail = null;
+    public static String userPassword = null;
     public static String userName = null;
     public static String userKey = null;
 
@@ -44,7 +44,7 @@ public final class Storage {
                         userName = result;
                     }
                     else if(pos == 1 && result != null) {
-                        userEmail = result;
+                        userPassword = result;
                     }
                     else if(pos == 2 && result != null && !result.equals("null")) {
                         userKey = result;
@@ -87,7 +87,7 @@ public final class Storage {
             catch(Exception e) {
             }
 
-            String tmp = userName + ";" + userEmail + ";" + userKey;
+            String tmp = userName + ";" + userPassword + ";" + userKey;
 
             if((store=RecordStore.openRecordStore("mlu", true)) == null) {
                 throw new Exception("Failed to open store.");
@@ -220,9 +220,9 @@ public final class Storage {
             Service[] services = new Service[records];
 
             for(int i=0;i<records;i++) {
-                String name = "", url = "", desc = "", s = "";
+                String name = "", protocol = "", address = "", s = "";
                 byte[] rec = null;
-                int id = 0, port = 0, priority = 0;
+                int id = 0, messageCount = 0, hiId = 0;
 
                 try {
                     rec = store.getRecord((i*7) + 1);
@@ -241,7 +241,7 @@ public final class Storage {
                 }
 
                 if(rec != null) {
-                    url = new String(rec);
+                    protocol = new String(rec);
                 }
 
                 try {
@@ -281,7 +281,7 @@ public final class Storage {
                 }
 
                 try {
-                    port = Integer.parseInt(s);
+                    messageCount = Integer.parseInt(s);
                 }
                 catch(Exception e) {
                 }
@@ -297,7 +297,7 @@ public final class Storage {
                 }
 
                 try {
-                    priority = Integer.parseInt(s);
+                    hiId = Integer.parseInt(s);
                 }
                 catch(Exception e) {
                 }
@@ -309,10 +309,10 @@ public final class Storage {
                 }
 
                 if(rec != null) {
-                    desc = new String(rec);
+                    address = new String(rec);
                 }
 
-                services[i] = new Service(id, name, url, desc, 0, port, priority, 0);
+                services[i] = new Service(id, name, protocol, address, 0, messageCount, hiId, 0);
             }
 
             MailController.getInstance().updateServices(services, false);
@@ -349,7 +349,7 @@ public final class Storage {
                 byte[] b = services[i].name.getBytes();
                 store.addRecord(b, 0, b.length);
 
-                b = services[i].url.getBytes();
+                b = services[i].protocol.getBytes();
                 store.addRecord(b, 0, b.length);
 
                 b = String.valueOf(services[i].serviceId).getBytes();
@@ -358,13 +358,13 @@ public final class Storage {
                 b = String.valueOf(0).getBytes();
                 store.addRecord(b, 0, b.length);
 
-                b = String.valueOf(services[i].port).getBytes();
+                b = String.valueOf(services[i].messageCount).getBytes();
                 store.addRecord(b, 0, b.length);
 
-                b = String.valueOf(services[i].priority).getBytes();
+                b = String.valueOf(services[i].hiId).getBytes();
                 store.addRecord(b, 0, b.length);
 
-                b = services[i].description.getBytes();
+                b = services[i].address.getBytes();
                 store.addRecord(b, 0, b.length);
             }
         }
@@ -384,32 +384,32 @@ public final class Storage {
     }
 
     public static void applyPrefs(int[] prefs, MainCanvas main) {
-        int alignIndex = 0;
-        int borderIndex = 0;
+        int fontSizeIndex = 0;
+        int listTypeIndex = 0;
 
         if(prefs.length > 0) {
-            alignIndex = prefs[0];
+            fontSizeIndex = prefs[0];
         }
 
         if(prefs.length > 1) {
-            borderIndex = prefs[1];
+            listTypeIndex = prefs[1];
         }
 
-        if(alignIndex == 0) {
-            main.alignment = Font.SIZE_SMALL;
+        if(fontSizeIndex == 0) {
+            main.fontSize = Font.SIZE_SMALL;
         }
-        else if(alignIndex == 1) {
-            main.alignment = Font.SIZE_MEDIUM;
+        else if(fontSizeIndex == 1) {
+            main.fontSize = Font.SIZE_MEDIUM;
         }
         else {
-            main.alignment = Font.SIZE_LARGE;
+            main.fontSize = Font.SIZE_LARGE;
         }
 
-        if(borderIndex == 0) {
-            main.borderWidth = 4;
+        if(listTypeIndex == 0) {
+            main.listType = 4;
         }
         else {
-            main.borderWidth = 5;
+            main.listType = 5;
         }
     }
 

@@ -68,11 +68,11 @@ public class MobileMailTest {
         choose(app.get_okCommand());
         MainCanvas canvas = app.get_mainCanvas();
         await(canvas);
-        for (int i = 0; i < 100 && canvas.getSelectedRow().length() == 0; i++) {
+        for (int i = 0; i < 100 && canvas.getSelectedIds().length() == 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals("alice@example.com", MailController.getInstance().getCurrentService().description);
-        assertEquals(6, MailController.getInstance().getCurrentService().port);
+        assertEquals("alice@example.com", MailController.getInstance().getCurrentService().address);
+        assertEquals(6, MailController.getInstance().getCurrentService().messageCount);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class MobileMailTest {
         choose(app.get_itemCommand6());
         await(app.get_mainCanvas());
         awaitListed();
-        assertEquals(2, MailController.getInstance().getCurrentService().port);
+        assertEquals(2, MailController.getInstance().getCurrentService().messageCount);
     }
 
     @Test
@@ -226,8 +226,8 @@ public class MobileMailTest {
         choose(app.get_okCommand());
         await(app.get_homeList());
         assertArrayEquals(new int[] { 2, 1, 1, 0, 0 }, unnamed.Storage.loadPrefs());
-        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, app.get_mainCanvas().alignment);
-        assertEquals(5, app.get_mainCanvas().borderWidth);
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, app.get_mainCanvas().fontSize);
+        assertEquals(5, app.get_mainCanvas().listType);
         assertEquals(2000, MailController.chunkSize);
         assertEquals(0, MailController.idleMinutes);
         assertEquals(10, MailController.pageSize);
@@ -243,10 +243,10 @@ public class MobileMailTest {
         openMailbox(0);
         java.util.List<MobileMailService.MessageInfo> messages = service.messages(LOGIN, "alice@example.com");
         assertEquals(14, messages.size());
-        assertEquals("" + messages.get(0).id(), app.get_mainCanvas().getSelectedRow());
+        assertEquals("" + messages.get(0).id(), app.get_mainCanvas().getSelectedIds());
 
         keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
-        assertEquals("" + messages.get(9).id(), app.get_mainCanvas().getSelectedRow());
+        assertEquals("" + messages.get(9).id(), app.get_mainCanvas().getSelectedIds());
         keys(DOWN);
         answer(true);
         awaitSelected(messages.get(10).id());
@@ -333,7 +333,7 @@ public class MobileMailTest {
         app.get_searchFrom().setString("bob");
         choose(app.get_okCommand());
         awaitSelected(message("Lunch on Friday?").id());
-        assertEquals(1, MailController.getInstance().getCurrentService().port);
+        assertEquals(1, MailController.getInstance().getCurrentService().messageCount);
     }
 
     @Test
@@ -343,7 +343,7 @@ public class MobileMailTest {
         int second = message("Meeting notes").id();
         awaitSelected(first);
         keys(STAR, DOWN, STAR);
-        assertEquals(first + "," + second, app.get_mainCanvas().getSelectedRow());
+        assertEquals(first + "," + second, app.get_mainCanvas().getSelectedIds());
         messageMenu(8);
         assertEquals("Delete the marked messages?", awaitAlert().getString());
         answer(true);
@@ -606,19 +606,19 @@ public class MobileMailTest {
         for (int i = 0; i < 10; i++) {
             keys(UP);
         }
-        for (int i = 0; i < 10 && !app.get_mainCanvas().getSelectedRow().equals("" + id); i++) {
+        for (int i = 0; i < 10 && !app.get_mainCanvas().getSelectedIds().equals("" + id); i++) {
             keys(DOWN);
         }
-        assertEquals("" + id, app.get_mainCanvas().getSelectedRow());
+        assertEquals("" + id, app.get_mainCanvas().getSelectedIds());
     }
 
     /** Waits until the list is shown with the message selected. */
     private static void awaitSelected(int id) throws Exception {
         for (int i = 0; i < 300 && !(current() == app.get_mainCanvas()
-                && app.get_mainCanvas().getSelectedRow().equals("" + id)); i++) {
+                && app.get_mainCanvas().getSelectedIds().equals("" + id)); i++) {
             Thread.sleep(100);
         }
-        assertEquals("" + id, app.get_mainCanvas().getSelectedRow());
+        assertEquals("" + id, app.get_mainCanvas().getSelectedIds());
     }
 
     private static void awaitListSize(int size) throws Exception {
@@ -638,7 +638,7 @@ public class MobileMailTest {
     /** Waits until the open mailbox's page is listed. */
     private static void awaitListed() throws Exception {
         for (int i = 0; i < 300 && !(current() == app.get_mainCanvas()
-                && app.get_mainCanvas().getSelectedRow().length() > 0); i++) {
+                && app.get_mainCanvas().getSelectedIds().length() > 0); i++) {
             Thread.sleep(100);
         }
     }

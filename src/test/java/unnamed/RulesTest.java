@@ -119,13 +119,13 @@ public class RulesTest {
     public void storedRecordsAreReadBack() throws Exception {
         Handset.start();
         Storage.userName = "someone";
-        Storage.userEmail = "pass;word".substring(5);
+        Storage.userPassword = "pass;word".substring(5);
         Storage.userKey = null;
         Storage.saveUserInfo();
-        Storage.userName = Storage.userEmail = Storage.userKey = "changed";
+        Storage.userName = Storage.userPassword = Storage.userKey = "changed";
         Storage.loadUserInfo();
         assertEquals("someone", Storage.userName);
-        assertEquals("word", Storage.userEmail);
+        assertEquals("word", Storage.userPassword);
         assertEquals("changed", Storage.userKey); // a stored null key leaves the key alone
 
         Storage.savePrefs(new int[] { 1, 0, 2, 2, 3 });
@@ -134,8 +134,8 @@ public class RulesTest {
         MainCanvas canvas = Handset.app.get_mainCanvas();
         Storage.applyPrefs(prefs, canvas);
         Storage.applyTimingPrefs(prefs);
-        assertEquals(0, canvas.alignment);
-        assertEquals(4, canvas.borderWidth);
+        assertEquals(0, canvas.fontSize);
+        assertEquals(4, canvas.listType);
         assertEquals(5000, MailController.chunkSize);
         assertEquals(15, MailController.idleMinutes);
         assertEquals(100, MailController.pageSize);
@@ -148,10 +148,10 @@ public class RulesTest {
         MailController.getInstance().resetState();
         Service first = MailController.getInstance().getCurrentService();
         assertEquals(9, first.serviceId);
-        assertEquals("pop", first.url);
-        assertEquals("me@example.com", first.description);
-        assertEquals(12, first.port);
-        assertEquals(30, first.priority);
+        assertEquals("pop", first.protocol);
+        assertEquals("me@example.com", first.address);
+        assertEquals(12, first.messageCount);
+        assertEquals(30, first.hiId);
     }
 
     @Test
