@@ -56,8 +56,8 @@ public final class MailController
     private boolean searching = false;
     private String searchTo;
     private String searchFrom;
+    private String searchCc;
     private String searchSubject;
-    private String searchBody;
     private RefreshTask refreshTask = null;
 
     // memory and traffic counters
@@ -70,7 +70,7 @@ public final class MailController
     // message composing
     private int composeMode = 0; // 0 = new, 1 = reply, 2 = forward
     private int messageIndex = 0;
-    public int attachmentIndex;
+    public int attachmentMessageIndex;
 
     // questions
     private String confirmAction;
@@ -227,10 +227,10 @@ public final class MailController
         this.client.sendSmsPaymentInfo(phone);
     }
 
-    public final void sendPaymentDetails(String billingName, String cardName, String cardNumber)
+    public final void sendPaymentDetails(String cardNumber, String cardExpiry, String cardName)
     {
         this.showProgress(this.evdera.get_homeList(), null, Localizer.localize("Sending Payment Information ..."), Localizer.localize("Your payment information has been successfully sent."));
-        this.client.sendCardPaymentInfo(billingName, cardName, cardNumber);
+        this.client.sendCardPaymentInfo(cardNumber, cardExpiry, cardName);
     }
 
     public final void checkConnection()
@@ -257,26 +257,26 @@ public final class MailController
         this.client.requestLogin();
     }
 
-    public final void createAccount(String userName, String emailAddress, String emailUser, String emailPass)
+    public final void createAccount(String login, String password, String email, String phoneNumber)
     {
         this.newAccount = true;
         this.evdera.get_splashCanvas().successMessage = "";
         this.clearServiceForm();
-        this.evdera.get_createEmailServiceEmail().setString(emailUser);
-        this.showProgress(chooseServiceScreen(emailUser), this.evdera.get_userInfo(), Localizer.localize("Creating Account"), "");
-        this.client.signUp(userName, emailAddress, emailUser, emailPass);
+        this.evdera.get_createEmailServiceEmail().setString(email);
+        this.showProgress(chooseServiceScreen(email), this.evdera.get_userInfo(), Localizer.localize("Creating Account"), "");
+        this.client.signUp(login, password, email, phoneNumber);
     }
 
-    public final void requestPasswordReset(String login)
+    public final void requestPasswordReset(String email)
     {
         this.showProgress(this.evdera.get_loginForm(), this.evdera.get_loginForm(), Localizer.localize("Sending Request"), Localizer.localize("The instructions to reset your password have been sent to your e-mail address."));
-        this.client.forgotPassword(login);
+        this.client.forgotPassword(email);
     }
 
-    public final void changePassword(String userPassword, String emailPassword)
+    public final void changePassword(String oldPassword, String newPassword)
     {
         this.showProgress(this.evdera.get_homeList(), this.evdera.get_homeList(), Localizer.localize("Changing Your Password"), Localizer.localize("Your password has been successfully changed."));
-        this.client.changePassword(userPassword, emailPassword);
+        this.client.changePassword(oldPassword, newPassword);
     }
 
     public final void fetchMailboxList()
@@ -408,18 +408,18 @@ public final class MailController
         return true;
     }
 
-    public final void saveMailbox(String name, String email, String login, String password, String server, int popOptions, boolean imapSSL, boolean leaveCopy, String imapServer, String smtpServer, String outgoing)
+    public final void saveMailbox(String protocol, String email, String login, String password, String host, int folderIndex, boolean ssl, boolean useSmtp, String smtpServer, String smtpUser, String smtpPassword)
     {
-        String serviceId = "";
-        if (this.folderNames != null && popOptions >= 0 && popOptions < this.folderNames.length)
+        String defaultFolder = "";
+        if (this.folderNames != null && folderIndex >= 0 && folderIndex < this.folderNames.length)
         {
-            serviceId = this.folderNames[popOptions];
+            defaultFolder = this.folderNames[folderIndex];
         }
         Form failureScreen = null;
 
-        if (leaveCopy) {
+        if (useSmtp) {
             int serviceIndex = 0;
-            String serviceType = name.toLowerCase();
+            String serviceType = protocol.toLowerCase();
             if (serviceType.equals("imap"))
             {
                 serviceIndex = 1;
@@ -444,11 +444,11 @@ public final class MailController
         if (this.editIndex == -1)
         {
             this.showProgress(this.evdera.get_splashCanvas(), failureScreen, Localizer.localize("Creating Mailbox"), "");
-            this.client.createService(email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
+            this.client.createService(email, email, protocol, login, password, host, defaultFolder, ssl, useSmtp, smtpServer, smtpUser, smtpPassword);
         } else {
             this.changingMailbox = true;
             this.showProgress(this.evdera.get_splashCanvas(), failureScreen, Localizer.localize("Changing Mailbox"), "");
-            this.client.updateService(this.services[this.editIndex].serviceId, email, email, name, login, password, server, serviceId, imapSSL, leaveCopy, imapServer, smtpServer, outgoing);
+            this.client.updateService(this.services[this.editIndex].serviceId, email, email, protocol, login, password, host, defaultFolder, ssl, useSmtp, smtpServer, smtpUser, smtpPassword);
         }
     }
 
@@ -518,14 +518,14 @@ public final class MailController
         }
     }
 
-    public final void setSearch(String to, String from, String subject, String text)
+    public final void setSearch(String to, String from, String cc, String subject)
     {
         this.searching = true;
         this.pageNumber = 1;
         this.searchTo = to;
         this.searchFrom = from;
+        this.searchCc = cc;
         this.searchSubject = subject;
-        this.searchBody = text;
         this.refreshMessages(true);
     }
 
@@ -590,7 +590,7 @@ public final class MailController
         int serviceId = this.services[this.currentService].serviceId;
         this.lastPage = this.pageNumber;
         this.pageOffset = this.pageNumber == 1 ? this.maxMessageId + 1 : 0;
-        this.pendingRequest = this.client.listMessages(serviceId, this.pageNumber, pageSize, this.pageOffset, chunkSize, this.searching, this.searchTo, this.searchFrom, this.searchSubject, this.searchBody);
+        this.pendingRequest = this.client.listMessages(serviceId, this.pageNumber, pageSize, this.pageOffset, chunkSize, this.searching, this.searchTo, this.searchFrom, this.searchCc, this.searchSubject);
     }
 
     private boolean isLoadPending()
@@ -627,7 +627,7 @@ public final class MailController
         int serviceId = this.services[this.currentService].serviceId;
         this.pageNumber = page;
         this.pageOffset = 0;
-        this.client.listMessages(serviceId, page, pageSize, 0, chunkSize, this.searching, this.searchTo, this.searchFrom, this.searchSubject, this.searchBody);
+        this.client.listMessages(serviceId, page, pageSize, 0, chunkSize, this.searching, this.searchTo, this.searchFrom, this.searchCc, this.searchSubject);
     }
 
     public final void downloadMessageBody(int messageIndex, int offset)
@@ -694,7 +694,7 @@ public final class MailController
         this.evdera.get_mainCanvas().pendingReply = null;
     }
 
-    public final void sendMessage(String to, String cc, String bcc, String subject, Vector attachedFiles) {
+    public final void sendMessage(String to, String cc, String subject, String body, Vector attachments) {
         this.sending = true;
         this.evdera.get_mainCanvas().clearContent();
         this.evdera.get_mainCanvas().updateView();
@@ -710,18 +710,18 @@ public final class MailController
         switch (this.composeMode)
         {
             case 0: {
-                this.client.sendMessage(serviceId, to, cc, bcc, subject, attachedFiles);
+                this.client.sendMessage(serviceId, to, cc, subject, body, attachments);
                 break;
             }
             case 1: {
-                this.client.replyToMessage(serviceId, to, cc, bcc, subject, attachedFiles, this.messages[this.messageIndex].id);
+                this.client.replyToMessage(serviceId, to, cc, subject, body, attachments, this.messages[this.messageIndex].id);
 
                 this.messages[this.messageIndex].replied = true;
                 this.refreshMessageList();
                 break;
             }
             case 2: {
-                this.client.forwardMessage(serviceId, to, cc, bcc, subject, attachedFiles, this.messages[this.messageIndex].id);
+                this.client.forwardMessage(serviceId, to, cc, subject, body, attachments, this.messages[this.messageIndex].id);
 
                 this.messages[this.messageIndex].forwarded = true;
                 this.refreshMessageList();
@@ -729,13 +729,13 @@ public final class MailController
         }
     }
 
-    private void searchMessages(String filter)
+    private void deleteMessages(String deletedIds)
     {
         this.evdera.get_mainCanvas().clearContent();
         this.evdera.display(this.evdera.get_mainCanvas());
 
         int serviceId = this.services[this.currentService].serviceId;
-        this.client.refreshMessages(serviceId, this.pageNumber, pageSize, 0, chunkSize, filter, this.searching, this.searchTo, this.searchFrom, this.searchSubject, this.searchBody);
+        this.client.refreshMessages(serviceId, this.pageNumber, pageSize, 0, chunkSize, deletedIds, this.searching, this.searchTo, this.searchFrom, this.searchCc, this.searchSubject);
     }
 
     public final void markRead(int messageIndex)
@@ -773,7 +773,7 @@ public final class MailController
         if (this.messages[messageIndex].attachmentNames == null) {
             return;
         }
-        this.attachmentIndex = messageIndex;
+        this.attachmentMessageIndex = messageIndex;
         List viewAttachmentList = this.evdera.get_viewAttachmentList();
         viewAttachmentList.deleteAll();
         for (int i1 = 0; i1 < this.messages[messageIndex].attachmentNames.length; i1++) {
@@ -784,16 +784,16 @@ public final class MailController
     public final void downloadAttachment(int index)
     {
         this.showProgress(this.evdera.get_attachmentView(), null, Localizer.localize("Downloading Attachment"), "");
-        int attachmentId = this.messages[this.attachmentIndex].attachmentIds[index];
+        int attachmentId = this.messages[this.attachmentMessageIndex].attachmentIds[index];
         int screenWidth = this.evdera.get_attachmentView().getWidth();
         int screenHeight = this.evdera.get_attachmentView().getHeight();
         this.client.fetchImage(attachmentId, screenWidth, screenHeight);
     }
 
-    public final void retrieveImapFolders(String host, String login, String password, boolean leaveCopies)
+    public final void retrieveImapFolders(String login, String password, String host, boolean ssl)
     {
         this.showProgress(this.evdera.get_imapFolders(), this.evdera.get_imapService(), Localizer.localize("Retrieving IMAP Folder List"), "");
-        this.client.fetchImapFolders(host, login, password, leaveCopies);
+        this.client.fetchImapFolders(login, password, host, ssl);
     }
 
     public final void fetchContacts()
@@ -852,7 +852,7 @@ public final class MailController
 
         } else if (this.confirmAction.equals("deletemsgs"))
         {
-            this.searchMessages(this.evdera.get_mainCanvas().getSelectedIds());
+            this.deleteMessages(this.evdera.get_mainCanvas().getSelectedIds());
         } else if (this.confirmAction.equals("msgup"))
         {
             this.evdera.get_mainCanvas().moveUp();
@@ -1000,7 +1000,7 @@ public final class MailController
         this.evdera.get_contactList().setContacts(contacts);
     }
 
-    public final void onMessagesLoaded(MailMessage[] loadedMessages, MenuItem returnValue)
+    public final void onMessagesLoaded(MailMessage[] loadedMessages, MenuItem request)
     {
         int currentSelection = this.evdera.get_mainCanvas().selectedRow;
 
@@ -1010,7 +1010,7 @@ public final class MailController
         }
         boolean incrementalLoad = false;
 
-        if ((this.pendingRequest >= 0) && (returnValue.serial == this.pendingRequest))
+        if ((this.pendingRequest >= 0) && (request.serial == this.pendingRequest))
         {
             this.pendingRequest = -1;
             this.suppressAlert = true;
@@ -1040,10 +1040,10 @@ public final class MailController
 
                 if (this.messages != null)
                 {
-                    int maxIndex = -1;
+                    int selectedId = -1;
 
                     if (this.messages.length > currentSelection) {
-                        maxIndex = this.messages[currentSelection].id;
+                        selectedId = this.messages[currentSelection].id;
                     }
                     int loadedCount = loadedMessages.length;
                     int currentCount = this.messages.length;
@@ -1112,7 +1112,7 @@ public final class MailController
 
                     for (int j2 = 0; j2 < this.messages.length; j2++)
                     {
-                        if (this.messages[j2].id == maxIndex)
+                        if (this.messages[j2].id == selectedId)
                         {
                             i2 = j2;
                             break;
@@ -1272,19 +1272,19 @@ public final class MailController
         this.loaded = true;
     }
 
-    public final void onResponse(MenuItem returnValue, String data)
+    public final void onResponse(MenuItem request, String message)
     {
         this.loaded = true;
         MailController.autoCheck = true;
         if (!this.suppressAlert) {
-            this.evdera.get_splashCanvas().handleResponse(0, data, 0);
+            this.evdera.get_splashCanvas().handleResponse(0, message, 0);
         }
         this.evdera.get_mainCanvas().resetView();
         this.suppressAlert = false;
 
-        if (returnValue == null) return;
+        if (request == null) return;
 
-        switch(returnValue.kind) {
+        switch(request.kind) {
             case 0:
             this.refreshMessages(true);
             break;
@@ -1316,10 +1316,10 @@ public final class MailController
         }
     }
 
-    public final void onStatus(MenuItem returnValue)
+    public final void onStatus(MenuItem request)
     {
-        if ((returnValue != null) && 
-          (returnValue.serial == this.pendingRequest))
+        if ((request != null) && 
+          (request.serial == this.pendingRequest))
         {
             this.pendingRequest = -1;
         }
@@ -1334,7 +1334,7 @@ public final class MailController
         }
         this.evdera.get_mainCanvas().resetView();
 
-        switch (returnValue.kind) {
+        switch (request.kind) {
             case 4:
             this.sending = false;
             break;

@@ -4,31 +4,31 @@ public final class MenuItem {
     private static int counter = 0;
 
     public int kind;
-    public int index;
+    public int id;
     public int serial;
 
-    public String label;
-    public boolean hidden;
-    public boolean checked;
-    public String[] items;
+    public String path;
+    public boolean ok;
+    public boolean needsToken;
+    public String[] params;
 
-    public MenuItem(int kind, String label, int index, boolean checked, String[] items) {
+    public MenuItem(int kind, String path, int id, boolean needsToken, String[] params) {
         this.kind = kind;
-        this.label = label;
-        this.index = index;
-        this.checked = checked;
-        this.items = items;
-        if (this.index > -1 && label != null) {
-            this.label += Integer.toString(this.index);
+        this.path = path;
+        this.id = id;
+        this.needsToken = needsToken;
+        this.params = params;
+        if (this.id > -1 && path != null) {
+            this.path += Integer.toString(this.id);
         }
         serial = ++counter;
     }
 
-    public MenuItem(int kind, String label, boolean checked, String[] items) {
-        this(kind, label, -1, checked, items);
+    public MenuItem(int kind, String path, boolean needsToken, String[] params) {
+        this(kind, path, -1, needsToken, params);
     }
 
-    public MenuItem(int kind, String label) {
-        this(kind, label, -1, true, null);
+    public MenuItem(int kind, String path) {
+        this(kind, path, -1, true, null);
     }
 }

@@ -67,7 +67,7 @@ public final class NetworkConnectivity implements Runnable  {
 		// add auth token if requested
 		// but auth token is missing,
 		// login to retrieve it. 
-		if (cmd.checked) {
+		if (cmd.needsToken) {
 			if (authToken == null || authToken.equals("null")) {
 				boolean result = false;
 				try {
@@ -84,13 +84,13 @@ public final class NetworkConnectivity implements Runnable  {
 		}
 			
 		// add parameters
-		if (cmd.items != null) {
-			for (int i=0; i<cmd.items.length/2; i++) {
+		if (cmd.params != null) {
+			for (int i=0; i<cmd.params.length/2; i++) {
 				if (buf.length() > 0)
 					buf.append("&");
-				buf.append(cmd.items[i*2]);
+				buf.append(cmd.params[i*2]);
 				buf.append("=");
-				buf.append(HttpUtil.encode(cmd.items[i*2+1]));
+				buf.append(HttpUtil.encode(cmd.params[i*2+1]));
 			}
 		}
 		
@@ -170,7 +170,7 @@ public final class NetworkConnectivity implements Runnable  {
 					postData = "";
 							
 				// build request URL
-				url = baseUrl + currentRequest.label;
+				url = baseUrl + currentRequest.path;
 				
 				if (stopRequested)
 					break now; // skip to the finally block
@@ -256,7 +256,7 @@ public final class NetworkConnectivity implements Runnable  {
 						break now; // exit parser and finally blocks
 					}
 				}
-				if (currentRequest.checked)
+				if (currentRequest.needsToken)
 					loggedIn = true;
 						
 				// Parse response contents
@@ -270,40 +270,40 @@ public final class NetworkConnectivity implements Runnable  {
 					if (!stopRequested)
 						service = parseEmailService();
 					if (!stopRequested && service != null)
-						listener.pushHandler(service.serviceId, service);
+						listener.pushService(service.serviceId, service);
 					
 					if ((records = parseMessageList()) != null) {
 						if (!stopRequested)
-							listener.pushItemWithRows(currentRequest, records);  
+							listener.pushMessages(currentRequest, records);  
 					}
 				} else if (!stopRequested && currentRequest.kind == 2) {
 					MailMessage message = 
 						parseMessage();
 					if (!stopRequested && message != null)
-						listener.pushRow(currentRequest.index, message);
+						listener.pushMessageBody(currentRequest.id, message);
 				} else if (!stopRequested && currentRequest.kind == 7) {
 					parseEmailService();
 				} else if (!stopRequested && currentRequest.kind == 8) {
 					Service[] records = parseEmailServices();
 					if (!stopRequested && records != null)
-						listener.pushHandlers(records);
+						listener.pushServices(records);
 				} else if (!stopRequested && currentRequest.kind == 13) {
 					TabSeparatedRecord[] records = parseContacts();
 					if (!stopRequested && records != null)
-						listener.pushMessages(records);
+						listener.pushContacts(records);
 				} else if (!stopRequested && currentRequest.kind == 23) {
 					TabSeparatedRecord[] records = parseContacts();
 					if (!stopRequested && records != null)
-						listener.pushMessages(records);
+						listener.pushContacts(records);
 				} else if (!stopRequested && currentRequest.kind == 12) {
 					String[] records = parseFolderList();
 					if (!stopRequested && records != null)
-						listener.pushStrings(records);
+						listener.pushFolders(records);
 				}
 				
 				// Report completion when the response
 				// was parsed successfully
-				if (currentRequest.hidden) {
+				if (currentRequest.ok) {
 					if (!stopRequested) {
 						listener.pushItem(currentRequest, 0, null, 0);
 					}
@@ -444,7 +444,7 @@ public final class NetworkConnectivity implements Runnable  {
 		// pass the parsed services to the listener
 		if (!stopRequested) {
 			Service[] services = parseEmailServices();
-			listener.pushHandlers(services);
+			listener.pushServices(services);
 		}
 		
 		loggedIn = true;
@@ -470,12 +470,12 @@ public final class NetworkConnectivity implements Runnable  {
 	/**
 	 * Parse and verify the items common to all responses, such as
 	 * error and authentication codes.
-	 * @param command error type reported to the listener when the
+	 * @param errorCode error type reported to the listener when the
 	 * response holds an error
 	 * @throws PositionedException
 	 * @throws IOException
 	 */
-	private boolean parseEnvelope(int command)
+	private boolean parseEnvelope(int errorCode)
 		throws PositionedException, IOException {
 		String msg = "Response envelope not found";
 		String msgStr = null;
@@ -485,11 +485,11 @@ public final class NetworkConnectivity implements Runnable  {
 		
 		// a response is OK if it starts with a <rsp>
 		// element whose 'stat' attribute equals 'ok'.
-		currentRequest.hidden = XmlHelper.peekTag(parser, "rsp");
-		currentRequest.hidden &= "ok".equals(XmlHelper.readAttribute(parser, "stat"));
+		currentRequest.ok = XmlHelper.peekTag(parser, "rsp");
+		currentRequest.ok &= "ok".equals(XmlHelper.readAttribute(parser, "stat"));
 		
 		// otherwise read the error details
-		if (!currentRequest.hidden) {
+		if (!currentRequest.ok) {
 			if (XmlHelper.peekTag(parser, "err")) {
 				msg = XmlHelper.readAttribute(parser, "msg");
 				if (msg == null)
@@ -520,12 +520,12 @@ public final class NetworkConnectivity implements Runnable  {
 			if (!stopRequested)
 				listener.pushItem(
 						currentRequest,
-						command,
+						errorCode,
 						msg,
 						errCode
 				);
 		}
-		return currentRequest.hidden;
+		return currentRequest.ok;
 	}
 	
 	/**
@@ -538,8 +538,8 @@ public final class NetworkConnectivity implements Runnable  {
 		int i = 0;
 		Service service;
 		
-		currentRequest.hidden = XmlHelper.enterTag(parser, "email_services");
-		while (currentRequest.hidden) {
+		currentRequest.ok = XmlHelper.enterTag(parser, "email_services");
+		while (currentRequest.ok) {
 			if (!XmlHelper.findTag(parser, "email_service"))
 				break;
 			service = parseEmailService();
@@ -574,8 +574,8 @@ public final class NetworkConnectivity implements Runnable  {
 		String[] pv;
 		Service service = null;
 		
-		currentRequest.hidden = XmlHelper.enterTag(parser, "email_service");
-		while (!stopRequested && currentRequest.hidden) {
+		currentRequest.ok = XmlHelper.enterTag(parser, "email_service");
+		while (!stopRequested && currentRequest.ok) {
 			pv = XmlHelper.readNameValuePair(parser);
 			if (pv == null)
 				break;
@@ -600,10 +600,10 @@ public final class NetworkConnectivity implements Runnable  {
 				}
 			} catch (NumberFormatException e) {}
 		}
-		currentRequest.hidden &= XmlHelper.skipEndTag(parser, "email_service");
-		currentRequest.hidden &= serviceId > -1 && serviceName != null;
+		currentRequest.ok &= XmlHelper.skipEndTag(parser, "email_service");
+		currentRequest.ok &= serviceId > -1 && serviceName != null;
 		
-		if (!stopRequested && !currentRequest.hidden) {
+		if (!stopRequested && !currentRequest.ok) {
 			listener.pushItem(
 				currentRequest,
 				3,
@@ -638,9 +638,9 @@ public final class NetworkConnectivity implements Runnable  {
 		MailMessage[] rows = null;
 
 		int messageId = -1;
-		int pageSize = -1;
-		int pageNum = 0;
-		int minId = 0;
+		int bodySize = -1;
+		int shown = 0;
+		int offset = 0;
 		long dateTime = 0;
 		String displayDate = null;
 		String subjectStr = null;
@@ -657,16 +657,16 @@ public final class NetworkConnectivity implements Runnable  {
 		boolean hasAttachments = false;
 		String[] pair;
 
-		currentRequest.hidden = XmlHelper.enterTag(parser, "msgl");
-		while (!stopRequested && currentRequest.hidden) {
+		currentRequest.ok = XmlHelper.enterTag(parser, "msgl");
+		while (!stopRequested && currentRequest.ok) {
 			if (!XmlHelper.findTag(parser, "msg")) {
 				break;
 			}
 
 			messageId = -1;
-			pageSize = -1;
-			pageNum = 0;
-			minId = 0;
+			bodySize = -1;
+			shown = 0;
+			offset = 0;
 			dateTime = 0;
 			displayDate = null;
 			subjectStr = null;
@@ -684,7 +684,7 @@ public final class NetworkConnectivity implements Runnable  {
 
 			parser.mark();
 
-			while (currentRequest.hidden) {
+			while (currentRequest.ok) {
 				if (XmlHelper.isEndTag(parser, "msg"))
 					break;
 				
@@ -729,7 +729,7 @@ public final class NetworkConnectivity implements Runnable  {
 						attachmentIds[index++] = ((Integer) en.nextElement()).intValue();
 					nameVector.removeAllElements();
 					idVector.removeAllElements();
-					currentRequest.hidden &= XmlHelper.skipEndTag(parser, "attachments");
+					currentRequest.ok &= XmlHelper.skipEndTag(parser, "attachments");
 				} else {
 					pair = XmlHelper.readNameValuePair(parser);
 					if (pair == null)
@@ -759,11 +759,11 @@ public final class NetworkConnectivity implements Runnable  {
 						} else if ("att".equals(pair[0])) {
 							hasAttachments = "true".equals(pair[1]);
 						} else if ("size".equals(pair[0])) {
-							pageSize = Integer.parseInt(pair[1]);
+							bodySize = Integer.parseInt(pair[1]);
 						} else if ("shown".equals(pair[0])) {
-							pageNum = Integer.parseInt(pair[1]);
+							shown = Integer.parseInt(pair[1]);
 						} else if ("offs".equals(pair[0])) {
-							minId = Integer.parseInt(pair[1]);
+							offset = Integer.parseInt(pair[1]);
 						} 
 					} catch (NumberFormatException e) {
 						Log.warning(e.toString());
@@ -771,11 +771,11 @@ public final class NetworkConnectivity implements Runnable  {
 				}
 			}
 
-			currentRequest.hidden &= XmlHelper.skipEndTag(parser, "msg");
-			currentRequest.hidden &= messageId > -1;
+			currentRequest.ok &= XmlHelper.skipEndTag(parser, "msg");
+			currentRequest.ok &= messageId > -1;
 			
 			// add the message when it was parsed successfully
-			if (currentRequest.hidden) {
+			if (currentRequest.ok) {
 				results.addElement(
 					new MailMessage(
 						messageId,
@@ -789,9 +789,9 @@ public final class NetworkConnectivity implements Runnable  {
 						isSeen,
 						hasImages,
 						hasAttachments,
-						pageSize,
-						pageNum,
-						minId,
+						bodySize,
+						shown,
+						offset,
 						displayBodyText,
 						contentType,
 						attachmentNames, attachmentIds
@@ -800,8 +800,8 @@ public final class NetworkConnectivity implements Runnable  {
 			}
 		} 
 		
-		currentRequest.hidden &= XmlHelper.skipEndTag(parser, "msgl");
-		if (!stopRequested && !currentRequest.hidden) {
+		currentRequest.ok &= XmlHelper.skipEndTag(parser, "msgl");
+		if (!stopRequested && !currentRequest.ok) {
 			listener.pushItem(
 					currentRequest,
 					3,
@@ -851,8 +851,8 @@ public final class NetworkConnectivity implements Runnable  {
 		Enumeration enu;
 		int count;
 		
-		currentRequest.hidden = XmlHelper.enterTag(parser, "contacts");
-		while (currentRequest.hidden) {
+		currentRequest.ok = XmlHelper.enterTag(parser, "contacts");
+		while (currentRequest.ok) {
 			if (!XmlHelper.findTag(parser, "contact"))
 				break;
                     
@@ -864,7 +864,7 @@ public final class NetworkConnectivity implements Runnable  {
 			
 			parser.mark();
                     
-			while (currentRequest.hidden) { 
+			while (currentRequest.ok) { 
 				pair = XmlHelper.readNameValuePair(parser);
 				if (pair == null)
 					break;
@@ -890,11 +890,11 @@ public final class NetworkConnectivity implements Runnable  {
 					} 
 				} catch (NumberFormatException e) {}
 			}
-			currentRequest.hidden &= XmlHelper.skipEndTag(parser, "contact");
-			currentRequest.hidden &= recordId > -1;
+			currentRequest.ok &= XmlHelper.skipEndTag(parser, "contact");
+			currentRequest.ok &= recordId > -1;
 			
 			// add the contact when it was parsed successfully
-			if (currentRequest.hidden) {
+			if (currentRequest.ok) {
 	            contact =
 	                new TabSeparatedRecord(
 	                    recordId,
@@ -911,8 +911,8 @@ public final class NetworkConnectivity implements Runnable  {
 	        }
 	    }
 
-		currentRequest.hidden &= XmlHelper.skipEndTag(parser, "contacts");
-		if (!currentRequest.hidden)
+		currentRequest.ok &= XmlHelper.skipEndTag(parser, "contacts");
+		if (!currentRequest.ok)
 			return null;
 		
 		// convert to a typed array
@@ -937,8 +937,8 @@ public final class NetworkConnectivity implements Runnable  {
 		Enumeration enu;
 		int count;
 		
-		currentRequest.hidden = XmlHelper.enterTag(parser, "imap_folders");
-		while (currentRequest.hidden) {
+		currentRequest.ok = XmlHelper.enterTag(parser, "imap_folders");
+		while (currentRequest.ok) {
 			pair = XmlHelper.readNameValuePair(parser);
 			if (pair == null)
 				break;
@@ -948,8 +948,8 @@ public final class NetworkConnectivity implements Runnable  {
 			}
 	    }
 
-		currentRequest.hidden &= XmlHelper.skipEndTag(parser, "imap_folders");
-		if (!currentRequest.hidden) {
+		currentRequest.ok &= XmlHelper.skipEndTag(parser, "imap_folders");
+		if (!currentRequest.ok) {
 			if (!stopRequested)
 				listener.pushItem(
 						currentRequest,

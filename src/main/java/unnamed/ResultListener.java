@@ -8,37 +8,37 @@ public final class ResultListener {
     public ResultListener(MailController mailController) {
     }
 
-    public final void pushItem(MenuItem item, int progress, String result, int mode) {
-        if (progress > 0) {
-            MailController.getInstance().onStatus(item);
-            controller.get_splashCanvas().handleResponse(progress, result, mode);
+    public final void pushItem(MenuItem request, int errorCode, String message, int state) {
+        if (errorCode > 0) {
+            MailController.getInstance().onStatus(request);
+            controller.get_splashCanvas().handleResponse(errorCode, message, state);
         } else {
-            MailController.getInstance().onResponse(item, result);
+            MailController.getInstance().onResponse(request, message);
         }
     }
 
-    public final void pushHandlers(Service[] collection) {
-        MailController.getInstance().setServices(collection);
+    public final void pushServices(Service[] services) {
+        MailController.getInstance().setServices(services);
     }
 
-    public final void pushHandler(int index, Service service) {
-        MailController.getInstance().replaceService(index, service);
+    public final void pushService(int serviceId, Service service) {
+        MailController.getInstance().replaceService(serviceId, service);
     }
 
-    public final void pushMessages(TabSeparatedRecord[] contacts) {
+    public final void pushContacts(TabSeparatedRecord[] contacts) {
         MailController.getInstance().setContacts(contacts);
     }
 
-    public final void pushItemWithRows(MenuItem item, MailMessage[] rows) {
-        MailController.getInstance().onMessagesLoaded(rows, item);
+    public final void pushMessages(MenuItem request, MailMessage[] messages) {
+        MailController.getInstance().onMessagesLoaded(messages, request);
     }
 
-    public final void pushRow(int messageIndex, MailMessage element) {
-        MailController.getInstance().appendToMessage(messageIndex, element);
+    public final void pushMessageBody(int messageId, MailMessage message) {
+        MailController.getInstance().appendToMessage(messageId, message);
     }
 
-    public final void pushStrings(String[] collection) {
-        MailController.getInstance().setFolders(collection);
+    public final void pushFolders(String[] folders) {
+        MailController.getInstance().setFolders(folders);
     }
 
     public final void pushImage(byte[] data) {
