@@ -46,7 +46,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     private Command homeCommand;
     private Form createAccountForm;
     private StringItem userInfoStatus;
-    private StringItem userInfo2Status;
+    private StringItem createAccountStatus;
     private TextField createLoginField;
     private TextField createPasswordField;
     private Command backCommand;
@@ -64,8 +64,8 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     private Command backCommand2;
     private Font largeFont;
     private ChoiceGroup checkNewChoice;
-    private ChoiceGroup chunkSizeChoice;
-    private Command cancelCommand4;
+    private ChoiceGroup pageSizeChoice;
+    private Command loginHomeCommand;
     private Command forgotPasswordCommand;
     private List serviceList;
     private Command backCommand3;
@@ -91,8 +91,8 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     private StringItem deleteConfirmItem;
     private Form composeForm;
     private TextBox messageBodyBox;
-    private Command cancelCommand5;
-    private Command backCommand7;
+    private Command composeCancelCommand;
+    private Command textBoxBackCommand;
     private TextField msgComposeField;
     private Command contactsCommand;
     private Form imapForm;
@@ -107,7 +107,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     private ChoiceGroup imapOptionsChoice;
     private StringItem phoneNote;
     private Form cannotConnectForm;
-    private Command homeCommand2;
+    private Command cannotConnectHomeCommand;
     private StringItem cannotConnectText;
     private TextField webmailEmailField;
     private TextField webmailPasswordField;
@@ -155,9 +155,9 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     private TextField fromFilterField;
     private TextField subjectFilterField;
     private StringItem filtersNote;
-    private Command filtersCommand13;
-    private Command filtersCommand14;
-    private Command filtersCommand15;
+    private Command imapFiltersCommand;
+    private Command popFiltersCommand;
+    private Command webmailFiltersCommand;
     private Form paymentForm;
     private Form paymentCardForm;
     private List paymentChoice;
@@ -170,7 +170,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     private TextField cardNumberField;
     private TextField cardExpiryField;
     private TextField cardNameField;
-    private Command homeCommand6;
+    private Command paymentHomeCommand;
     private Form genericErrorForm;
     private StringItem genericErrorText;
     private Form changePasswordForm;
@@ -292,7 +292,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 if (err.length() > 0) {
                     showError(err);
                 } else {
-                    display(get_userInfo2());
+                    display(get_createAccountForm());
                 }
             }
         } else if (displayable == createAccountForm) {
@@ -339,7 +339,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                 } catch (Exception e) {
                 }
                 MailController.getInstance().logIn();
-            } else if (command == cancelCommand4) {
+            } else if (command == loginHomeCommand) {
                 display(get_homeList());
             } else if (command == forgotPasswordCommand) {
                 display(get_forgotPasswordForm());
@@ -348,7 +348,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             if (command == okCommand) {
                 display(get_homeList());
                 int[] prefs = {get_settingsFontSize().getSelectedIndex(), get_settingsListType().getSelectedIndex(), get_settingsMessageSize().getSelectedIndex(),
-                    get_settingsCheckNew().getSelectedIndex(), get_settingsChunkSize().getSelectedIndex()};
+                    get_settingsCheckNew().getSelectedIndex(), get_settingsPageSize().getSelectedIndex()};
                 try {
                     Storage.savePrefs(prefs);
                     Storage.applyPrefs(prefs, get_mainCanvas());
@@ -385,7 +385,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     boolean popSsl = get_popServerOptions().isSelected(0);
                     MailController.getInstance().saveMailbox("pop", popMail, popUser, popPass, popServer, -1, popSsl, false, "", "", "");
                 }
-            } else if (command == filtersCommand14) {
+            } else if (command == popFiltersCommand) {
                 display(get_emailFilters());
                 this.previousForm = popServiceForm;
             } else if (command == backAccountCommand) {
@@ -422,7 +422,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             if (command == setCommand) {
                 String sig = get_signature().getString();
                 MailController.getInstance().setSignature(sig);
-            } else if (command == backCommand7) {
+            } else if (command == textBoxBackCommand) {
                 display(get_serviceList());
             }
         } else if (displayable == newAccountWelcomeForm) {
@@ -445,14 +445,14 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             if (command == okCommand) {
                 get_mainCanvas().setText(get_msgCompose().getString());
                 display(get_mainCanvas());
-            } else if (command == cancelCommand5) {
+            } else if (command == composeCancelCommand) {
                 display(get_mainCanvas());
             }
         } else if (displayable == messageBodyBox) {
             if (command == okCommand) {
                 get_mainCanvas().setText(this.get_messageBody().getString());
                 display(get_mainCanvas());
-            } else if (command == backCommand7) {
+            } else if (command == textBoxBackCommand) {
                 display(get_mainCanvas());
             }
         } else if (displayable == webmailForm) {
@@ -468,7 +468,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     String popMail = get_createEmailServiceEmail().getString();
                     MailController.getInstance().saveMailbox("webmail", popMail, wEmail, wPass, wEmail, -1, false, false, "", "", "");
                 }
-            } else if (command == filtersCommand15) {
+            } else if (command == webmailFiltersCommand) {
                 display(get_emailFilters());
                 this.previousForm = webmailForm;
             } else if (command == backAccountCommand) {
@@ -477,7 +477,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         } else if (displayable == cannotConnectForm) {
             if (command == okCommand) {
                 MailController.getInstance().openFailurePage();
-            } else if (command == homeCommand2) {
+            } else if (command == cannotConnectHomeCommand) {
                 display(get_homeList());
             }
         } else if (displayable == imapForm) {
@@ -507,7 +507,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     boolean imapSsl = get_imapOptions().isSelected(0);
                     MailController.getInstance().retrieveImapFolders(imapUser, imapPass, imapServer, imapSsl);
                 }
-            } else if (command == this.filtersCommand13) {
+            } else if (command == this.imapFiltersCommand) {
                 display(get_emailFilters());
                 this.previousForm = imapForm;
             } else if (command == backAccountCommand) {
@@ -591,7 +591,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     return;
                 }
                 MailController.getInstance().sendPaymentInfo(phoneNumber);
-            } else if (command == homeCommand6) {
+            } else if (command == paymentHomeCommand) {
                 this.display(this.get_loginForm());
             }
         } else if (displayable == paymentCardForm) {
@@ -612,7 +612,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
                     return;
                 }
                 MailController.getInstance().sendPaymentDetails(cardN, cardE, cardO);
-            } else if (command == homeCommand6) {
+            } else if (command == paymentHomeCommand) {
                 this.display(this.get_loginForm());
             }
         } else if (displayable == upgradeForm) {
@@ -752,7 +752,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      */
     public Form get_welcomeForm() {
         if (welcomeForm == null) {
-            welcomeForm = new Form(Localizer.localize("Welcome"), new Item[]{get_stringItem1()});
+            welcomeForm = new Form(Localizer.localize("Welcome"), new Item[]{get_welcomeText()});
             welcomeForm.addCommand(get_okCommand());
             welcomeForm.setCommandListener(this);
         }
@@ -760,10 +760,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of stringItem1 component.
+     * Returns an initialized instance of welcomeText component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem1() {
+    public StringItem get_welcomeText() {
         if (welcomeText == null) {
             welcomeText = new StringItem(null, Localizer.localize("You must create an account with Mobile Mail before you are able to access your email.  This account is seperate from your email account.\n\nWe recommend using POP3 or IMAP over Webmail access if your email account supports it.  POP3 provides considerably faster and more reliable mobile access to your email.\n\nGMail Users: You MUST first enable POP3 access in your GMail settings to use Mobile Mail. To enable POP3: login to GMail, click Settings, Forwarding and POP, enable POP Download. Once this is done you can create your Mobile Mail account here.\n\nBy creating a Mobile Mail Account you acknowledge that you have read, understand and accept the Mobile Mail Terms of Use found on the Mobile Mail website.\n\nIf you already have a Mobile Mail Account and want to enter your existing Login and Password, press Home on the next screen."));
             welcomeText.setFont(get_smallFont());
@@ -788,9 +788,9 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      */
     public Form get_userInfo() {
         if (userInfoForm == null) {
-            userInfoForm = new Form(Localizer.localize("Your Email Account"), new Item[]{get_userInfoStatus(), get_emailAddress(), get_mobileNumber(), get_stringItem6()});
+            userInfoForm = new Form(Localizer.localize("Your Email Account"), new Item[]{get_userInfoStatus(), get_emailAddress(), get_mobileNumber(), get_phoneNote()});
             userInfoForm.addCommand(get_okCommand());
-            userInfoForm.addCommand(get_cancelCommand1());
+            userInfoForm.addCommand(get_homeCommand());
             userInfoForm.setCommandListener(this);
         }
         return userInfoForm;
@@ -819,10 +819,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of cancelCommand component.
+     * Returns an initialized instance of homeCommand component.
      * @return the initialized component instance
      */
-    public Command get_cancelCommand1() {
+    public Command get_homeCommand() {
         if (homeCommand == null) {
             homeCommand = new Command(Localizer.localize("Home"), Command.CANCEL, 1);
         }
@@ -830,13 +830,13 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initiliazed instance of userInfo2 component.
+     * Returns an initiliazed instance of createAccountForm component.
      * @return the initialized component instance
      */
-    public Form get_userInfo2() {
+    public Form get_createAccountForm() {
         if (createAccountForm == null) {
-            createAccountForm = new Form(Localizer.localize("Create Movamail Account"), new Item[]{get_userInfo2Status(), get_createLogin(), get_createPassword(), get_confirmPassword()});
-            createAccountForm.addCommand(get_backCommand1());
+            createAccountForm = new Form(Localizer.localize("Create Movamail Account"), new Item[]{get_createAccountStatus(), get_createLogin(), get_createPassword(), get_confirmPassword()});
+            createAccountForm.addCommand(get_backCommand());
             createAccountForm.addCommand(get_okCommand());
             createAccountForm.setCommandListener(this);
         }
@@ -856,15 +856,15 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of userInfo2Status component.
+     * Returns an initialized instance of createAccountStatus component.
      * @return the initialized component instance
      */
-    public StringItem get_userInfo2Status() {
-        if (userInfo2Status == null) {
-            userInfo2Status = new StringItem(null, Localizer.localize("Please decide on a Login and Password for a new Movamail account.  This is different than your email account."));
-            userInfo2Status.setFont(get_smallFont());
+    public StringItem get_createAccountStatus() {
+        if (createAccountStatus == null) {
+            createAccountStatus = new StringItem(null, Localizer.localize("Please decide on a Login and Password for a new Movamail account.  This is different than your email account."));
+            createAccountStatus.setFont(get_smallFont());
         }
-        return userInfo2Status;
+        return createAccountStatus;
     }
 
     /**
@@ -890,10 +890,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of backCommand1 component.
+     * Returns an initialized instance of backCommand component.
      * @return the initialized component instance
      */
-    public Command get_backCommand1() {
+    public Command get_backCommand() {
         if (backCommand == null) {
             backCommand = new Command(Localizer.localize("Back"), Command.BACK, 1);
         }
@@ -908,8 +908,8 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (loginForm == null) {
             loginForm = new Form(Localizer.localize("Login & Password"), new Item[]{get_editAccountStatus(), get_changeLogin(), get_changePassword()});
             loginForm.addCommand(get_okCommandLogin());
-            loginForm.addCommand(get_cancelCommand4());
-            loginForm.addCommand(get_okCommandForgot());
+            loginForm.addCommand(get_loginHomeCommand());
+            loginForm.addCommand(get_forgotPasswordCommand());
             loginForm.setCommandListener(this);
             if (Storage.userName != null) {
                 get_changeLogin().setString(Storage.userName);
@@ -957,7 +957,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of cancelCommand component.
      * @return the initialized component instance
      */
-    public Command get_cancelCommand2() {
+    public Command get_cancelCommand() {
         if (cancelCommand == null) {
             cancelCommand = new Command(Localizer.localize("Cancel"), Command.CANCEL, 1);
         }
@@ -968,7 +968,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of forgotPasswordCommand component.
      * @return the initialized component instance
      */
-    public Command get_okCommandForgot() {
+    public Command get_forgotPasswordCommand() {
         if (forgotPasswordCommand == null) {
             forgotPasswordCommand = new Command(Localizer.localize("Forgot Password"), Command.OK, 1);
         }
@@ -1003,18 +1003,18 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      */
     public Form get_settings() {
         if (settingsForm == null) {
-            settingsForm = new Form(Localizer.localize("Settings"), new Item[]{get_settingsFontSize(), get_settingsListType(), get_settingsMessageSize(), get_settingsCheckNew(), get_settingsChunkSize()});
+            settingsForm = new Form(Localizer.localize("Settings"), new Item[]{get_settingsFontSize(), get_settingsListType(), get_settingsMessageSize(), get_settingsCheckNew(), get_settingsPageSize()});
             settingsForm.addCommand(get_okCommand());
             settingsForm.setCommandListener(this);
             int[] prefs = null;
             try {
-                get_settingsChunkSize().setSelectedIndex(1, true);
+                get_settingsPageSize().setSelectedIndex(1, true);
                 if ((prefs = Storage.loadPrefs()) != null) {
                     this.get_settingsFontSize().setSelectedIndex(prefs[0], true);
                     this.get_settingsListType().setSelectedIndex(prefs[1], true);
                     this.get_settingsMessageSize().setSelectedIndex(prefs[2], true);
                     this.get_settingsCheckNew().setSelectedIndex(prefs[3], true);
-                    this.get_settingsChunkSize().setSelectedIndex(prefs[4], true);
+                    this.get_settingsPageSize().setSelectedIndex(prefs[4], true);
                 }
             } catch (Exception e) {
             }
@@ -1092,26 +1092,26 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of settingsChunkSize component.
+     * Returns an initialized instance of settingsPageSize component.
      * @return the initialized component instance
      */
-    public ChoiceGroup get_settingsChunkSize() {
-        if (chunkSizeChoice == null) {
-            chunkSizeChoice = new ChoiceGroup(Localizer.localize("Viewed Messages"), Choice.EXCLUSIVE, new String[]{Localizer.localize("10 per page"), Localizer.localize("20 per page"), Localizer.localize("50 per page"), Localizer.localize("100 per page")}, new Image[]{null, null, null, null});
-            chunkSizeChoice.setSelectedFlags(new boolean[]{false, false, false, false});
+    public ChoiceGroup get_settingsPageSize() {
+        if (pageSizeChoice == null) {
+            pageSizeChoice = new ChoiceGroup(Localizer.localize("Viewed Messages"), Choice.EXCLUSIVE, new String[]{Localizer.localize("10 per page"), Localizer.localize("20 per page"), Localizer.localize("50 per page"), Localizer.localize("100 per page")}, new Image[]{null, null, null, null});
+            pageSizeChoice.setSelectedFlags(new boolean[]{false, false, false, false});
         }
-        return chunkSizeChoice;
+        return pageSizeChoice;
     }
 
     /**
-     * Returns an initialized instance of cancelCommand4 component.
+     * Returns an initialized instance of loginHomeCommand component.
      * @return the initialized component instance
      */
-    public Command get_cancelCommand4() {
-        if (cancelCommand4 == null) {
-            cancelCommand4 = new Command(Localizer.localize("Home"), Command.CANCEL, 1);
+    public Command get_loginHomeCommand() {
+        if (loginHomeCommand == null) {
+            loginHomeCommand = new Command(Localizer.localize("Home"), Command.CANCEL, 1);
         }
-        return cancelCommand4;
+        return loginHomeCommand;
     }
 
     /**
@@ -1130,15 +1130,15 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (serviceList == null) {
             serviceList = new List(Localizer.localize("Mailboxes"), Choice.IMPLICIT, new String[]{}, new Image[]{});
             serviceList.addCommand(get_backCommand3());
-            serviceList.addCommand(get_updateServiceList());
-            serviceList.addCommand(get_itemCommand2());
-            serviceList.addCommand(get_itemCommand3());
-            serviceList.addCommand(get_itemCommand6());
-            serviceList.addCommand(get_itemCommandSign());
-            serviceList.addCommand(get_itemCommandMkDefault());
-            serviceList.addCommand(get_itemCommand1());
+            serviceList.addCommand(get_updateListCommand());
+            serviceList.addCommand(get_newMailboxCommand());
+            serviceList.addCommand(get_editCommand());
+            serviceList.addCommand(get_viewCommand());
+            serviceList.addCommand(get_signCommand());
+            serviceList.addCommand(get_makeDefaultCommand());
+            serviceList.addCommand(get_deleteCommand());
             serviceList.setCommandListener(this);
-            get_serviceList().setSelectCommand(this.get_itemCommand6());
+            get_serviceList().setSelectCommand(this.get_viewCommand());
         }
         return serviceList;
     }
@@ -1158,7 +1158,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of deleteCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommand1() {
+    public Command get_deleteCommand() {
         if (deleteCommand == null) {
             deleteCommand = new Command(Localizer.localize("Delete"), Command.ITEM, 1);
         }
@@ -1169,7 +1169,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of newMailboxCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommand2() {
+    public Command get_newMailboxCommand() {
         if (newMailboxCommand == null) {
             newMailboxCommand = new Command(Localizer.localize("New Mailbox"), Command.ITEM, 1);
         }
@@ -1180,7 +1180,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of editCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommand3() {
+    public Command get_editCommand() {
         if (editCommand == null) {
             editCommand = new Command(Localizer.localize("Edit"), Command.ITEM, 1);
         }
@@ -1191,7 +1191,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of updateListCommand component.
      * @return the initialized component instance
      */
-    public Command get_updateServiceList() {
+    public Command get_updateListCommand() {
         if (updateListCommand == null) {
             updateListCommand = new Command(Localizer.localize("Update List"), Command.ITEM, 1);
         }
@@ -1229,7 +1229,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             popServiceForm = new Form(Localizer.localize("POP3 Account"), new Item[]{get_popStatus(), get_popServerLogin(), get_popServerPassword(), get_popServerHostname(), get_popServerOptions()});
             popServiceForm.addCommand(get_okCommand());
             popServiceForm.addCommand(get_backAccount());
-            popServiceForm.addCommand(get_itemCommand14());
+            popServiceForm.addCommand(get_popFiltersCommand());
             popServiceForm.setCommandListener(this);
         }
         return popServiceForm;
@@ -1241,7 +1241,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      */
     public Form get_newAccountWelcome() {
         if (newAccountWelcomeForm == null) {
-            newAccountWelcomeForm = new Form(null, new Item[]{get_stringItem4()});
+            newAccountWelcomeForm = new Form(null, new Item[]{get_accountCreatedItem()});
             newAccountWelcomeForm.addCommand(get_okCommand());
             newAccountWelcomeForm.setCommandListener(this);
         }
@@ -1280,7 +1280,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      */
     public Form get_forgotPasswordForm() {
         if (forgotPasswordForm == null) {
-            forgotPasswordForm = new Form(Localizer.localize("Forgot Password"), new Item[]{get_forgotPasswordStatus(), get_forgotPasswordEmail(), get_stringItem3()});
+            forgotPasswordForm = new Form(Localizer.localize("Forgot Password"), new Item[]{get_forgotPasswordStatus(), get_forgotPasswordEmail(), get_forgotPasswordNote()});
             forgotPasswordForm.addCommand(get_okCommand());
             forgotPasswordForm.setCommandListener(this);
         }
@@ -1311,10 +1311,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of stringItem3 component.
+     * Returns an initialized instance of forgotPasswordNote component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem3() {
+    public StringItem get_forgotPasswordNote() {
         if (forgotPasswordNote == null) {
             forgotPasswordNote = new StringItem("", Localizer.localize("Please note that you will not receive notification if the email address is not found.  If you cannot remember your email address that you used to register you will need to create a new account, support will not be able to help you."));
             forgotPasswordNote.setFont(get_smallFont());
@@ -1367,10 +1367,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of stringItem4 component.
+     * Returns an initialized instance of accountCreatedItem component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem4() {
+    public StringItem get_accountCreatedItem() {
         if (accountCreatedItem == null) {
             accountCreatedItem = new StringItem(Localizer.localize("Account Created"), Localizer.localize("Your account has been created.  Since this is the first time you have connected to your account it may take some time to download all of your email.\n\nPress OK to view your email."));
         }
@@ -1378,10 +1378,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of stringItem5 component.
+     * Returns an initialized instance of deleteConfirmItem component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem5() {
+    public StringItem get_deleteConfirmItem() {
         if (deleteConfirmItem == null) {
             deleteConfirmItem = new StringItem("", Localizer.localize("Please confirm the deletion of the selected mailbox. \n\nThis cannot be undone,  you will lose all messages.\n\nSelect Delete to delete."));
         }
@@ -1396,7 +1396,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (composeForm == null) {
             composeForm = new Form(Localizer.localize("Edit Message Item"), new Item[]{get_composeStatus(), get_msgCompose()});
             composeForm.addCommand(get_okCommand());
-            composeForm.addCommand(get_cancelCommand5());
+            composeForm.addCommand(get_composeCancelCommand());
             composeForm.setCommandListener(this);
         }
         return composeForm;
@@ -1410,32 +1410,32 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (messageBodyBox == null) {
             messageBodyBox = new TextBox(Localizer.localize("Message Body"), null, 2000, TextField.ANY);
             messageBodyBox.addCommand(get_okCommand());
-            messageBodyBox.addCommand(get_backCommand7());
+            messageBodyBox.addCommand(get_textBoxBackCommand());
             messageBodyBox.setCommandListener(this);
         }
         return messageBodyBox;
     }
 
     /**
-     * Returns an initialized instance of cancelCommand5 component.
+     * Returns an initialized instance of composeCancelCommand component.
      * @return the initialized component instance
      */
-    public Command get_cancelCommand5() {
-        if (cancelCommand5 == null) {
-            cancelCommand5 = new Command(Localizer.localize("Cancel"), Command.CANCEL, 1);
+    public Command get_composeCancelCommand() {
+        if (composeCancelCommand == null) {
+            composeCancelCommand = new Command(Localizer.localize("Cancel"), Command.CANCEL, 1);
         }
-        return cancelCommand5;
+        return composeCancelCommand;
     }
 
     /**
-     * Returns an initialized instance of backCommand7 component.
+     * Returns an initialized instance of textBoxBackCommand component.
      * @return the initialized component instance
      */
-    public Command get_backCommand7() {
-        if (backCommand7 == null) {
-            backCommand7 = new Command(Localizer.localize("Back"), Command.BACK, 1);
+    public Command get_textBoxBackCommand() {
+        if (textBoxBackCommand == null) {
+            textBoxBackCommand = new Command(Localizer.localize("Back"), Command.BACK, 1);
         }
-        return backCommand7;
+        return textBoxBackCommand;
     }
 
     public TextField get_msgCompose() {
@@ -1449,7 +1449,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of contactsCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommand5() {
+    public Command get_contactsCommand() {
         if (contactsCommand == null) {
             contactsCommand = new Command(Localizer.localize("Contacts"), Command.ITEM, 1);
         }
@@ -1465,7 +1465,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             imapForm = new Form(Localizer.localize("IMAP Account"), new Item[]{get_imapStatus(), get_imapLogin(), get_imapPassword(), get_imapHostname(), get_imapOptions()});
             imapForm.addCommand(get_okCommand());
             imapForm.addCommand(get_backAccount());
-            imapForm.addCommand(get_itemCommand13());
+            imapForm.addCommand(get_imapFiltersCommand());
             imapForm.setCommandListener(this);
         }
         return imapForm;
@@ -1480,7 +1480,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
             webmailForm = new Form(Localizer.localize("Webmail Account"), new Item[]{get_webmailStatus(), get_webmailEmail(), get_webmailPassword()});
             webmailForm.addCommand(get_okCommand());
             webmailForm.addCommand(get_backAccount());
-            webmailForm.addCommand(get_itemCommand15());
+            webmailForm.addCommand(get_webmailFiltersCommand());
             webmailForm.setCommandListener(this);
         }
         return webmailForm;
@@ -1580,7 +1580,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      * Returns an initialized instance of phoneNote component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem6() {
+    public StringItem get_phoneNote() {
         if (phoneNote == null) {
             phoneNote = new StringItem(null, Localizer.localize("Please ensure that your phone number includes the full area and country code.  You will need this set properly to use your account if you lose your password."));
             phoneNote.setFont(get_smallFont());
@@ -1594,8 +1594,8 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
      */
     public Form get_cannotConnectForm() {
         if (cannotConnectForm == null) {
-            cannotConnectForm = new Form(Localizer.localize("Cannot Connect"), new Item[]{get_stringItem7()});
-            cannotConnectForm.addCommand(get_exitCommand3());
+            cannotConnectForm = new Form(Localizer.localize("Cannot Connect"), new Item[]{get_cannotConnectText()});
+            cannotConnectForm.addCommand(get_cannotConnectHomeCommand());
             cannotConnectForm.addCommand(get_okCommand());
             cannotConnectForm.setCommandListener(this);
         }
@@ -1603,21 +1603,21 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of exitCommand3 component.
+     * Returns an initialized instance of cannotConnectHomeCommand component.
      * @return the initialized component instance
      */
-    public Command get_exitCommand3() {
-        if (homeCommand2 == null) {
-            homeCommand2 = new Command(Localizer.localize("Home"), Command.BACK, 1);
+    public Command get_cannotConnectHomeCommand() {
+        if (cannotConnectHomeCommand == null) {
+            cannotConnectHomeCommand = new Command(Localizer.localize("Home"), Command.BACK, 1);
         }
-        return homeCommand2;
+        return cannotConnectHomeCommand;
     }
 
     /**
-     * Returns an initialized instance of stringItem7 component.
+     * Returns an initialized instance of cannotConnectText component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem7() {
+    public StringItem get_cannotConnectText() {
         if (cannotConnectText == null) {
             cannotConnectText = new StringItem(null, Localizer.localize("Cannot connect to the Mobile Mail servers. \n\nThis is typically caused by one of the following problems:\n\n- You are not subscribed to a mobile Internet data plan from your phone company.  Note that this is quite often different than WAP access.  \n- Your phone is incorrectly configured to allow Java applications to access the Internet. \n\nIt is also possible that you may not have the signal strength to connect to the Internet at this time. "));
             cannotConnectText.setFont(get_smallFont());
@@ -1737,7 +1737,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of backCommand11 component.
+     * Returns an initialized instance of backAccount component.
      * @return the initialized component instance
      */
     public Command get_backAccount() {
@@ -1771,7 +1771,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initiliazed instance of List2 component.
+     * Returns an initiliazed instance of canvasMenu component.
      * @return the initialized component instance
      */
     public Displayable get_canvasMenu() {
@@ -1779,10 +1779,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of itemCommand6 component.
+     * Returns an initialized instance of viewCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommand6() {
+    public Command get_viewCommand() {
         if (viewCommand == null) {
             viewCommand = new Command(Localizer.localize("View"), Command.ITEM, 1);
         }
@@ -1790,10 +1790,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of itemCommand7 component.
+     * Returns an initialized instance of signCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommandSign() {
+    public Command get_signCommand() {
         if (signCommand == null) {
             signCommand = new Command(Localizer.localize("Set signature"), Command.ITEM, 1);
         }
@@ -1808,7 +1808,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (signatureBox == null) {
             signatureBox = new TextBox(Localizer.localize("Signature"), null, 2000, TextField.ANY);
             signatureBox.addCommand(get_setCommand());
-            signatureBox.addCommand(get_backCommand7());
+            signatureBox.addCommand(get_textBoxBackCommand());
             signatureBox.setCommandListener(this);
         }
         return signatureBox;
@@ -1826,10 +1826,10 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
     }
 
     /**
-     * Returns an initialized instance of itemCommand9 component.
+     * Returns an initialized instance of makeDefaultCommand component.
      * @return the initialized component instance
      */
-    public Command get_itemCommandMkDefault() {
+    public Command get_makeDefaultCommand() {
         if (makeDefaultCommand == null) {
             makeDefaultCommand = new Command(Localizer.localize("Make Default"), Command.ITEM, 1);
         }
@@ -1964,14 +1964,14 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
 
     public Form get_emailFilters() {
         if (filtersForm == null) {
-            filtersForm = new Form(Localizer.localize("Filters"), new Item[]{get_stringItem2(), get_choiceGroup1(), get_textField1(), get_textField2(), get_textField3()});
+            filtersForm = new Form(Localizer.localize("Filters"), new Item[]{get_filtersNote(), get_filterOptionsChoice(), get_toFilterField(), get_fromFilterField(), get_subjectFilterField()});
             filtersForm.addCommand(get_okCommand());
             filtersForm.setCommandListener(this);
         }
         return filtersForm;
     }
 
-    public ChoiceGroup get_choiceGroup1() {
+    public ChoiceGroup get_filterOptionsChoice() {
         if (filterOptionsChoice == null) {
             filterOptionsChoice = new ChoiceGroup(Localizer.localize("Options"), Choice.MULTIPLE, new String[]{Localizer.localize("Must be on Contact list")}, new Image[]{null});
             filterOptionsChoice.setSelectedFlags(new boolean[]{false});
@@ -1979,28 +1979,28 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         return filterOptionsChoice;
     }
 
-    public TextField get_textField1() {
+    public TextField get_toFilterField() {
         if (toFilterField == null) {
             toFilterField = new TextField(Localizer.localize("To:"), null, 120, TextField.ANY);
         }
         return toFilterField;
     }
 
-    public TextField get_textField2() {
+    public TextField get_fromFilterField() {
         if (fromFilterField == null) {
             fromFilterField = new TextField(Localizer.localize("From:"), null, 120, TextField.ANY);
         }
         return fromFilterField;
     }
 
-    public TextField get_textField3() {
+    public TextField get_subjectFilterField() {
         if (subjectFilterField == null) {
             subjectFilterField = new TextField(Localizer.localize("Subject:"), null, 120, TextField.ANY);
         }
         return subjectFilterField;
     }
 
-    public StringItem get_stringItem2() {
+    public StringItem get_filtersNote() {
         if (filtersNote == null) {
             filtersNote = new StringItem(null, Localizer.localize("Please enter any filters here that you would like to use to filter incoming email with.  You may leave a field blank to ignore.  Any email not matching these filters will not be downloaded."));
             filtersNote.setFont(get_smallFont());
@@ -2008,32 +2008,32 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         return filtersNote;
     }
 
-    public Command get_itemCommand13() {
-        if (filtersCommand13 == null) {
-            filtersCommand13 = new Command(Localizer.localize("Filters"), Command.ITEM, 1);
+    public Command get_imapFiltersCommand() {
+        if (imapFiltersCommand == null) {
+            imapFiltersCommand = new Command(Localizer.localize("Filters"), Command.ITEM, 1);
         }
-        return filtersCommand13;
+        return imapFiltersCommand;
     }
 
-    public Command get_itemCommand14() {
-        if (filtersCommand14 == null) {
-            filtersCommand14 = new Command(Localizer.localize("Filters"), Command.ITEM, 1);
+    public Command get_popFiltersCommand() {
+        if (popFiltersCommand == null) {
+            popFiltersCommand = new Command(Localizer.localize("Filters"), Command.ITEM, 1);
         }
-        return filtersCommand14;
+        return popFiltersCommand;
     }
 
-    public Command get_itemCommand15() {
-        if (filtersCommand15 == null) {
-            filtersCommand15 = new Command(Localizer.localize("Filters"), Command.ITEM, 1);
+    public Command get_webmailFiltersCommand() {
+        if (webmailFiltersCommand == null) {
+            webmailFiltersCommand = new Command(Localizer.localize("Filters"), Command.ITEM, 1);
         }
-        return filtersCommand15;
+        return webmailFiltersCommand;
     }
 
     public Form get_paymentForm() {
         if (paymentForm == null) {
             paymentForm = new Form(Localizer.localize("SMS Payment"), new Item[]{get_billingStatus(), get_billingMobileNumber(), get_billingRateText()});
             paymentForm.addCommand(get_okCommand());
-            paymentForm.addCommand(get_cancelCommand6());
+            paymentForm.addCommand(get_paymentHomeCommand());
             paymentForm.setCommandListener(this);
         }
         return paymentForm;
@@ -2043,7 +2043,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (paymentCardForm == null) {
             paymentCardForm = new Form(Localizer.localize("Credit Card Payment"), new Item[]{get_billingCardStatus(), get_billingCardNumber(), get_billingCardExpiry(), get_billingCardName(), new StringItem(null, get_billingRateText().getText())});
             paymentCardForm.addCommand(get_okCommand());
-            paymentCardForm.addCommand(get_cancelCommand6());
+            paymentCardForm.addCommand(get_paymentHomeCommand());
             paymentCardForm.setCommandListener(this);
         }
         return paymentCardForm;
@@ -2060,14 +2060,14 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
 
     public Form get_upgradeVersion() {
         if (upgradeForm == null) {
-            upgradeForm = new Form(Localizer.localize("Update Version"), new Item[]{get_stringItem9()});
+            upgradeForm = new Form(Localizer.localize("Update Version"), new Item[]{get_upgradeText()});
             upgradeForm.addCommand(get_okCommand());
             upgradeForm.setCommandListener(this);
         }
         return upgradeForm;
     }
 
-    public StringItem get_stringItem9() {
+    public StringItem get_upgradeText() {
         if (upgradeText == null) {
             upgradeText = new StringItem(null, Localizer.localize("This software is out of date, you should upgrade it.  Press OK to download a new version."));
         }
@@ -2126,23 +2126,23 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         return cardNameField;
     }
 
-    public Command get_cancelCommand6() {
-        if (homeCommand6 == null) {
-            homeCommand6 = new Command(Localizer.localize("Home"), Command.CANCEL, 1);
+    public Command get_paymentHomeCommand() {
+        if (paymentHomeCommand == null) {
+            paymentHomeCommand = new Command(Localizer.localize("Home"), Command.CANCEL, 1);
         }
-        return homeCommand6;
+        return paymentHomeCommand;
     }
 
     public Form get_genericError() {
         if (genericErrorForm == null) {
-            genericErrorForm = new Form(null, new Item[]{get_stringItem10()});
+            genericErrorForm = new Form(null, new Item[]{get_genericErrorText()});
             genericErrorForm.addCommand(get_okCommand());
             genericErrorForm.setCommandListener(this);
         }
         return genericErrorForm;
     }
 
-    public StringItem get_stringItem10() {
+    public StringItem get_genericErrorText() {
         if (genericErrorText == null) {
             genericErrorText = new StringItem(Localizer.localize("Error in Request"), Localizer.localize("The web service generated an error processing your request.\n"));
         }
@@ -2317,7 +2317,7 @@ public class Evdera extends MIDlet implements CommandListener, ContactListener {
         if (searchForm == null) {
             searchForm = new Form(Localizer.localize("Search"), new Item[]{get_searchStatus(), get_searchTo(), get_searchFrom(), get_searchCc(), get_searchSubj()});
             searchForm.addCommand(get_okCommand());
-            searchForm.addCommand(get_cancelCommand2());
+            searchForm.addCommand(get_cancelCommand());
             searchForm.setCommandListener(this);
         }
         return searchForm;

@@ -41,14 +41,14 @@ public class MobileMailTest {
         app.get_emailAddress().setString("alice@example.com");
         app.get_mobileNumber().setString("+15551234567");
         choose(app.get_okCommand());
-        await(app.get_userInfo2());
+        await(app.get_createAccountForm());
         app.get_createLogin().setString("alic");
         app.get_createPassword().setString(PASSWORD);
         app.get_confirmPassword().setString(PASSWORD);
         choose(app.get_okCommand());
         assertEquals("Your new Login must be at least 5 characters.", awaitAlert().getString());
         dismiss();
-        await(app.get_userInfo2());
+        await(app.get_createAccountForm());
         app.get_createLogin().setString(LOGIN);
         choose(app.get_okCommand());
         // alice@example.com names no known provider: the account type comes next
@@ -99,7 +99,7 @@ public class MobileMailTest {
         await(app.get_homeList());
         entry(3);
         await(app.get_loginForm());
-        choose(app.get_okCommandForgot());
+        choose(app.get_forgotPasswordCommand());
         await(app.get_forgotPasswordForm());
         app.get_forgotPasswordEmail().setString("alice@example.com");
         choose(app.get_okCommand());
@@ -111,7 +111,7 @@ public class MobileMailTest {
 
     @Test
     public void t06_changePassword() throws Exception {
-        choose(app.get_cancelCommand4());
+        choose(app.get_loginHomeCommand());
         await(app.get_homeList());
         entry(4);
         await(app.get_changePasswordForm());
@@ -155,7 +155,7 @@ public class MobileMailTest {
         awaitListSize(3);
         // the new mailbox holds the Work folder
         app.get_serviceList().setSelectedIndex(1, true);
-        choose(app.get_itemCommand6());
+        choose(app.get_viewCommand());
         await(app.get_mainCanvas());
         awaitListed();
         assertEquals(2, MailController.getInstance().getCurrentService().messageCount);
@@ -177,7 +177,7 @@ public class MobileMailTest {
     @Test
     public void t09_editMakeDefaultAndDeleteMailbox() throws Exception {
         app.get_serviceList().setSelectedIndex(2, true);
-        choose(app.get_itemCommand3());
+        choose(app.get_editCommand());
         await(app.get_createServiceEmail());
         assertEquals("alice@yahoo.com", app.get_createEmailServiceEmail().getString());
         app.get_createEmailServiceEmail().setString("alice@hotmail.com");
@@ -188,11 +188,11 @@ public class MobileMailTest {
         awaitMailbox(2, "alice@hotmail.com");
 
         app.get_serviceList().setSelectedIndex(2, true);
-        choose(app.get_itemCommandMkDefault());
+        choose(app.get_makeDefaultCommand());
         awaitMailbox(0, "alice@hotmail.com");
 
         app.get_serviceList().setSelectedIndex(0, true);
-        choose(app.get_itemCommand1());
+        choose(app.get_deleteCommand());
         answer(true);
         awaitMailbox(0, "alice@example.com");
         assertEquals(java.util.List.of("alice@example.com", "alice@example.com", "Sent"), service.mailboxNames(LOGIN));
@@ -201,7 +201,7 @@ public class MobileMailTest {
     @Test
     public void t10_setSignature() throws Exception {
         await(app.get_serviceList());
-        choose(app.get_itemCommandSign());
+        choose(app.get_signCommand());
         await(app.get_signature());
         app.get_signature().setString("Alice, from her phone");
         choose(app.get_setCommand());
@@ -222,7 +222,7 @@ public class MobileMailTest {
         app.get_settingsListType().setSelectedIndex(1, true);
         app.get_settingsMessageSize().setSelectedIndex(1, true);
         app.get_settingsCheckNew().setSelectedIndex(0, true);
-        app.get_settingsChunkSize().setSelectedIndex(0, true);
+        app.get_settingsPageSize().setSelectedIndex(0, true);
         choose(app.get_okCommand());
         await(app.get_homeList());
         assertArrayEquals(new int[] { 2, 1, 1, 0, 0 }, unnamed.Storage.loadPrefs());
@@ -452,7 +452,7 @@ public class MobileMailTest {
         keys(FIRE);
         await(app.get_composeForm());
         assertEquals("dave@example.com", app.get_msgCompose().getString());
-        choose(app.get_cancelCommand5());
+        choose(app.get_composeCancelCommand());
         await(app.get_mainCanvas());
         keys(BACK);
     }
@@ -511,7 +511,7 @@ public class MobileMailTest {
         MailController.getInstance().connectWithSettings();
         entry(1);
         await(app.get_serviceList());
-        choose(app.get_updateServiceList());
+        choose(app.get_updateListCommand());
         for (int i = 0; i < 300 && "stale-token".equals(unnamed.Storage.userKey); i++) {
             Thread.sleep(100);
         }
@@ -573,7 +573,7 @@ public class MobileMailTest {
         await(app.get_homeList());
         entry(1);
         await(app.get_serviceList());
-        choose(app.get_itemCommand2());
+        choose(app.get_newMailboxCommand());
         await(app.get_createServiceEmail());
         app.get_createEmailServiceEmail().setString(address);
         choose(app.get_okCommand());
@@ -587,7 +587,7 @@ public class MobileMailTest {
         entry(1);
         await(app.get_serviceList());
         app.get_serviceList().setSelectedIndex(index, true);
-        choose(app.get_itemCommand6());
+        choose(app.get_viewCommand());
         awaitListed();
     }
 
