@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -134,7 +135,7 @@ public class RulesTest {
         MainCanvas canvas = Handset.app.get_mainCanvas();
         Storage.applyPrefs(prefs, canvas);
         Storage.applyTimingPrefs(prefs);
-        assertEquals(0, canvas.fontSize);
+        assertEquals(Font.SIZE_MEDIUM, canvas.fontSize);
         assertEquals(4, canvas.listType);
         assertEquals(5000, MailController.chunkSize);
         assertEquals(15, MailController.idleMinutes);
