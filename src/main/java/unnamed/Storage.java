@@ -8,17 +8,7 @@ public final class Storage {
     public static String userName = null;
     public static String userKey = null;
 
-    private static Storage instance = null;
-
     private Storage() {
-    }
-
-    public static Storage getInstance() {
-        if(instance == null) {
-            instance = new Storage();
-        }
-
-        return instance;
     }
 
     public static void loadUserInfo() throws Exception {
